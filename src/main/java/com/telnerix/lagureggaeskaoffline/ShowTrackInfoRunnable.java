@@ -1,0 +1,31 @@
+package com.telnerix.lagureggaeskaoffline;
+
+/**
+ * Shows track info from the item alone, with every metadata field blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio615360 audio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio615360 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio615360.access$5300(audio);
+        Audio615360.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio615360.access$5100(audio);
+        // Set before the dialog opens, in the same way as the metadata callback.
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
