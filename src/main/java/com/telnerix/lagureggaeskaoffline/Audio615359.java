@@ -60,8 +60,8 @@ public class Audio615359
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
 	static private boolean firstRun = true;
-	static private AndromoActivity.ParentReachability parentChecker
-		= new AndromoActivity.ParentReachability();
+	static private AndromoActivity.ParentChecker parentChecker
+		= new AndromoActivity.ParentChecker();
 
 	private int swatchColor;
 	private String statusText;

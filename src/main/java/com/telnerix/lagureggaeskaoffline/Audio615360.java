@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio615360 extends AndromoActivity implements View.OnClickListener,
         TrackAdapter.ItemClickListener, TrackAdapter.ContextMenuListener {
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int themeColor = -1;
     private int controlsColor;
     private int permissionRequestCode = -1;

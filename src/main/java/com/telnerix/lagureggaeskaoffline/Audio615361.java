@@ -75,7 +75,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
 
     private static final int DAILY_MILLISECS = 24 * 60 * 60 * 1000;
 
-    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
