@@ -102,7 +102,7 @@ public class Audio615358_PlaylistManager extends IntentService {
 			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isStarted() || playlistExpander.isInProgress())) {
+				(playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -141,7 +141,7 @@ public class Audio615358_PlaylistManager extends IntentService {
 						    // as STALE, NOT_FOUND or ERROR_LOADING.
 						    loadFailureIntent.putExtra(PlaylistManager_Extra_Status, status.name());
 						    loadFailureIntent.putExtra(PlaylistManager_Extra_Filename, filename);
-						    bcm.a(loadFailureIntent);
+						    bcm.sendBroadcast(loadFailureIntent);
 						}
 						else if (loadedPlaylist != null) {
 							Intent playlistLoadedIntent = new Intent();
@@ -152,7 +152,7 @@ public class Audio615358_PlaylistManager extends IntentService {
 						    currentPlaylist = loadedPlaylist;
 						    playlistLoadedIntent.putExtra(PlaylistManager_Extra_Filename, filename);
 						    playlistLoadedIntent.putExtra(PlaylistManager_Extra_PlaylistId, loadedPlaylist.id);
-						    bcm.a(playlistLoadedIntent);
+						    bcm.sendBroadcast(playlistLoadedIntent);
 						}
 					}
 					else {
@@ -200,7 +200,7 @@ public class Audio615358_PlaylistManager extends IntentService {
 								playlistExpander.link = loadedPlaylist.link;
 								playlistExpander.author = loadedPlaylist.author;
 								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						    }
 						}
 					}
@@ -224,7 +224,7 @@ public class Audio615358_PlaylistManager extends IntentService {
 						    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    currentPlaylist = newPlaylist;
 						    playlistExpandedIntent.putExtra(PlaylistManager_Extra_PlaylistId, currentPlaylist.id);
-						    bcm.a(playlistExpandedIntent);
+						    bcm.sendBroadcast(playlistExpandedIntent);
 						}
 					
 					    if (save) {
@@ -267,7 +267,7 @@ public class Audio615358_PlaylistManager extends IntentService {
 		    	
 				playlistLoader.load(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// The status is left unchanged and null is returned. The caller then reports
 					// the outcome based on its cancel checks.
 					; // the load operation was cancelled or aborted
@@ -283,7 +283,7 @@ public class Audio615358_PlaylistManager extends IntentService {
 	                	 // the playlist is too old or its timestamp lies in the future
 	                }
 	                else {
-					    loadedPlaylist = playlistLoader.getPlaylist(this);
+					    loadedPlaylist = playlistLoader.readPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
 					    
 					    // notify AudioService of the new playlist
@@ -338,7 +338,7 @@ public class Audio615358_PlaylistManager extends IntentService {
 	    playlistSavedIntent.setAction(PlaylistManager_BroadcastActionSaved);
 	    playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    playlistSavedIntent.putExtra(PlaylistManager_Extra_Filename, filename);
-	    bcm.a(playlistSavedIntent);
+	    bcm.sendBroadcast(playlistSavedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -352,7 +352,7 @@ public class Audio615358_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 	    	errorIntent.putExtra(PlaylistManager_Extra_PlaylistId, playlistId);
 	    }
-	    bcm.a(errorIntent);
+	    bcm.sendBroadcast(errorIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {

@@ -107,8 +107,8 @@ public class Audio615359_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long t0 = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: t0 = 100,000 and timestamp = 40,000 give an age of 60,000 ms; a
                     // negative age means the file is dated after now.
                     long fileAge = t0 - loader.timestamp;
@@ -234,7 +234,7 @@ public class Audio615359_PlaylistManager extends IntentService {
             if (loader != null) {
                 // The loader is flagged directly; the worker thread sees this through isCancelled
                 // after open or read.
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
 
             if (expander != null) {
@@ -424,14 +424,14 @@ public class Audio615359_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An ongoing save is not cancelled, so a write in progress can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
 
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isPending()) {
+            if (expander.isRunning() || expander.isStarted()) {
                 expander.cancel();
             }
 

@@ -130,7 +130,7 @@ public class Audio615360_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra("com.telnerix.lagureggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.telnerix.lagureggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -140,7 +140,7 @@ public class Audio615360_PlaylistManager extends IntentService {
                         // ERROR_LOADING, which tells receivers why nothing loaded.
                         broadcastIntent.putExtra("com.telnerix.lagureggaeskaoffline.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.telnerix.lagureggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -181,7 +181,7 @@ public class Audio615360_PlaylistManager extends IntentService {
                                 playlistBuilder.description = sourcePlaylist.description;
                                 playlistBuilder.author = sourcePlaylist.author;
                                 playlistBuilder.genre = sourcePlaylist.genre;
-                                playlistBuilder.coverArt = sourcePlaylist.coverArt;
+                                playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
@@ -205,7 +205,7 @@ public class Audio615360_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.telnerix.lagureggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylistAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -237,7 +237,7 @@ public class Audio615360_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
                 if (! fileLoader.isCancelled() && ! fileLoader.hasFailed()) {
                         // A negative age means the file's timestamp is in the future. When a max
                         // age is set, such a file is treated as stale just like an expired one.
@@ -247,7 +247,7 @@ public class Audio615360_PlaylistManager extends IntentService {
                         // broadcasts PLAYLIST_NOT_LOADED with STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileLoader.toPlaylist(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -276,7 +276,7 @@ public class Audio615360_PlaylistManager extends IntentService {
 
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -317,7 +317,7 @@ public class Audio615360_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.telnerix.lagureggaeskaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -325,7 +325,7 @@ public class Audio615360_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast" + ".PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.telnerix.lagureggaeskaoffline.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class Audio615360_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action" + ".CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
@@ -348,8 +348,8 @@ public class Audio615360_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not marked cancelled on destroy. Loads and expansions are.
-        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isStarted() || fileLoader.isRunning())) {
-            fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
+            fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();

@@ -97,7 +97,7 @@ public class Audio615361_PlaylistManager extends IntentService {
 				// The start time is taken before the header read, so reading time does not count
 				// toward the playlist's age.
 				long timeStarted = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = timeStarted - loader.timestamp;
 					if (maxAgeMillis > 0) {
@@ -159,7 +159,7 @@ public class Audio615361_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -353,7 +353,7 @@ public class Audio615361_PlaylistManager extends IntentService {
 								expander.genre = savedPlaylist.genre;
 								expander.author = savedPlaylist.author;
 								expander.copyright = savedPlaylist.copyright;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();							
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();							
 							}
 						}
 					}

@@ -90,13 +90,13 @@ public class Audio615362_PlaylistManager extends IntentService {
 			// The time is taken before open() so that the time spent opening is not counted toward
 			// the file's age.
 			long currentTimeMillis = System.currentTimeMillis();
-			fileStore.open(this, filename);
-			if (fileStore.isCancelled() || fileStore.isFailed()) {
+			fileStore.load(this, filename);
+			if (fileStore.isCancelled() || fileStore.hasFailed()) {
 				// Playlist has not been loaded
 				return playlist;
 			}
 			
-			long millisecondsSinceLastUpdate = currentTimeMillis - fileStore.lastModified;
+			long millisecondsSinceLastUpdate = currentTimeMillis - fileStore.timestamp;
 			if (maxAgeMilliSecs > 0) {
 				// A negative age means the file's modification time is in the future. That counts
 				// as stale too. Example: with max age 86,400,000, a file modified 90,000,000 ms
@@ -108,7 +108,7 @@ public class Audio615362_PlaylistManager extends IntentService {
 				}
 			}
 			
-			playlist = fileStore.read(this); 
+			playlist = fileStore.readPlaylist(this); 
 			setStatus(PlaylistStatus.FRESH); 
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -288,13 +288,13 @@ public class Audio615362_PlaylistManager extends IntentService {
 		// Kill any loading or saving in progress.
 		if (PlaylistStatus.SAVING != status) {
 			if (null != fileStore) {
-				if (fileStore.isLoading() || fileStore.isSaving()) {
-					fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (fileStore.isReading() || fileStore.isWriting()) {
+					fileStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 			}
 		}
 		if (null != expander) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isRunning() || expander.isStarted()) {
 				expander.cancel();
 			}
 		}
@@ -391,7 +391,7 @@ public class Audio615362_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-										incompletePlaylist.id, incompletePlaylist.dayId);
+										incompletePlaylist.id, incompletePlaylist.title);
 								if (expander != null) {
 									String[] filesRes = resources.getStringArray(filesResId);
 									String[] titlesRes = resources.getStringArray(titlesResId);
@@ -402,8 +402,8 @@ public class Audio615362_PlaylistManager extends IntentService {
 									Playlist.PlaylistExpander currentExpander = expander;
 									currentExpander.title = incompletePlaylist.title;
 									currentExpander.subtitle = incompletePlaylist.subtitle;
-									currentExpander.summary = incompletePlaylist.summary; 
-									currentExpander.category = incompletePlaylist.category;
+									currentExpander.description = incompletePlaylist.description; 
+									currentExpander.genre = incompletePlaylist.genre;
 									expandedPlaylist = currentExpander.addTracks(filesRes, titlesRes, 
 											descriptionsRes, trackTypesRes).build();
 								}
@@ -469,7 +469,7 @@ public class Audio615362_PlaylistManager extends IntentService {
 				// active sees it.
 				cancelled = true;				
 				if (null != fileStore) {
-					fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -158,7 +158,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap existing = getCache(filename);
 
         if(existing == null) {
-            cache = new AudioCacheMap( getDefaultCacheSize(), deleteListener );
+            // With merge the current map itself stands in until the load, so its entries are kept.
+            if(!merge || cache == null) {
+                cache = new AudioCacheMap( getDefaultCacheSize(), deleteListener );
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
             startLoad(filename);
@@ -214,11 +217,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         // Only one save per file name runs at a time. A request for the name already being saved
         // is dropped until SAVED, CANCELLED or ERROR clears savingFileName. The map is registered
-        // in sCaches first so the saver can look it up by name.
+        // in sCaches first so the saver can look it up by name. The start time goes with the
+        // request and comes back with SAVED.
         if(filename != null && filename.length() > 0 && cache != null && ! filename.equals(savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             putCache(filename, cache);
             intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FILENAME", filename);
+            intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.TIMESTAMP", System.currentTimeMillis());
             savingFileName = filename;
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
@@ -260,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(notificationBuilder == null) {
 
             // Built once and reused. Each build keeps the text and progress set last, so download
-            // sets empty text for every new notification.
+            // sets empty text and no progress bar for every new notification.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
                 .setCategory(Notification.CATEGORY_SERVICE)
@@ -304,6 +309,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        // The audio files go to the "audio" folder of the app's cache on external storage.
+        File externalCacheDir = getExternalCacheDir();
+        if(externalCacheDir != null) {
+            AudioCacheMap.directory = new File(externalCacheDir, "audio").getPath();
+        }
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -616,9 +626,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             rval = true; // already downloading
 
         } else {
-        // The notification goes up before any checks, and each time foregroundCount goes up.
-        // Repeated calls for a pending key return early and do not raise it again.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
+        // The notification goes up, and foregroundCount with it, only when the downloader is
+        // started. Repeated calls for a pending key return early and do not raise it again.
         if(cache != null && key != null && key.length() > 0) {
             // Unless overwrite is set, a saved item whose file still exists is reported as already
             // in the cache and marked READY. A saved item whose file is gone is downloaded again.
@@ -664,6 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A text/html reply is refused, so an HTML error page is not saved as audio.
                 mimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.telnerix.lagureggaeskaoffline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                showForegroundNotification(getNotificationBuilder().setContentText("").setProgress(0, 0, false).build());
                 startService(downloaderIntent);
                 // Marked pending only after the downloader was started. The DOWNLOADING broadcast
                 // adds the key again, which the set ignores.
@@ -800,6 +810,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private AudioCacheApi.StatusListener cacheListener;
+
+    /**
+     * Full path of a file in the cache directory, from the file name an item holds.
+     */
+    public String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Store the playback position (ms) of an item.
+     */
+    public void setPlaybackPosition(String key, int position) {
+        if(cache != null) {
+            cache.setPlaybackPosition(key, position);
+        }
+    }
 
     public String getCacheDirectory() {
         if(cache != null) {
@@ -984,10 +1010,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.telnerix.lagureggaeskaoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.telnerix.lagureggaeskaoffline.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored. lastSaveTime is
-                // set on arrival, so changes made after the saver started but before this
-                // broadcast no longer count as unsaved.
+                // the time the save was started, so changes made while it ran still count as
+                // unsaved.
                 if(filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.telnerix.lagureggaeskaoffline.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.telnerix.lagureggaeskaoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1223,6 +1249,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     updaterIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.AUDIO_CACHE_FILENAME", filename);
                                     updaterIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.KEY", fromUri);
                                     updaterIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.PATH", path);
+                                    // The autoplay intent was already sent above when the current map holds the key.
+                                    if(cache.hasItem(fromUri)) {
+                                        updaterIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.AUTOPLAY", false);
+                                    }
                                     android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
@@ -1269,8 +1299,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The status is set before the pending key is removed, so listeners see
                         // CANCELLED while the key still counts as pending.
                         cache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
-
-                        if (ours || isPending(fromUri)) {
+                    }
+                    if (ours || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -1284,7 +1314,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 saveIfChanged();
                                 stopForeground(true);  // this will remove the notification.
                             }
-                        }
                     }
                 }
             } else if ("com.telnerix.lagureggaeskaoffline.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1292,21 +1321,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(fromUri != null && fromUri.length() > 0) {
                     if (ours || cache.hasItem(fromUri)) {
                         cache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
-                        // A non-empty ERROR_MESSAGE is sent in the FILE extra of the error
-                        // broadcast. Otherwise the plain error with an empty FILE is sent.
+                        // A non-empty ERROR_MESSAGE is sent with the key in FILE. Otherwise the
+                        // plain error with an empty FILE is sent.
                         String fnf = intent.getStringExtra("com.telnerix.lagureggaeskaoffline.extra.ERROR_MESSAGE");
                         if(fnf != null && fnf.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.telnerix.lagureggaeskaoffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FILE", fnf);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorFor(fromUri, fnf);
                         }
                         else
                         {
                             broadcastError();
                         }
-                        if (ours || isPending(fromUri)) {
+                    }
+                    if (ours || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -1320,8 +1346,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 saveIfChanged();
                                 stopForeground(true);  // this will remove the notification.
                             }
-                        }
-
                     }
                 }
             }
