@@ -1,0 +1,97 @@
+package com.telnerix.lagureggaeskaoffline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Runs the service as the screens start it and returns the local broadcasts it sent. */
+    private List<String> run(AudioItem item, String folder, int type) {
+        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+        filter.addAction(SetRingtoneService.ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> results = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction());
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        Intent intent = new Intent(app, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.AUDIO_ITEM, item)
+                .putExtra(SetRingtoneService.AUDIO_FOLDER, folder)
+                .putExtra(SetRingtoneService.RINGTONE_TYPE, type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        return results;
+    }
+
+    @Test
+    public void assetTrackBecomesTheDefaultSoundOfItsType() throws Exception {
+        AudioItem item = new AudioItem("track1.wav", "Track 1", null, AudioItem.Type.ASSET);
+        byte[] asset;
+        try (InputStream in = app.getAssets().open("Audio615358/playlist_0/track1.wav")) {
+            asset = in.readAllBytes();
+        }
+        Object[][] cases = {
+                {RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE},
+                {RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
+                {RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM}};
+        for (Object[] c : cases) {
+            int type = (Integer) c[0];
+            assertEquals(List.of(SetRingtoneService.RINGTONE_SET), run(item, "Audio615358/playlist_0", type));
+
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+            try (Cursor row = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.TITLE, (String) c[2]}, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals(c[1], new File(row.getString(0)).getParentFile().getName());
+                assertEquals("Track 1", row.getString(1));
+                assertEquals(1, row.getInt(2));
+            }
+            try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+                assertArrayEquals(asset, in.readAllBytes());
+            }
+        }
+    }
+
+    @Test
+    public void unreadableTrackEndsInError() {
+        AudioItem item = new AudioItem("/nowhere/missing.wav", "Missing", null, AudioItem.Type.FILE);
+
+        assertEquals(List.of(SetRingtoneService.ERROR), run(item, "Audio615358/playlist_0", RingtoneManager.TYPE_RINGTONE));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+}
