@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio615362
     extends AndromoActivity
     implements View.OnClickListener,
-    TrackAdapter.ItemClickListener,
-    TrackAdapter.ItemContextMenuListener {
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ItemContextMenuListener {
 
     //**********************************************************************************************
     // Parent activities come from a string array. A parent is only reachable if the side
@@ -182,26 +182,26 @@ public class Audio615362
                 // An empty or missing service playlist counts as "no tracks", and the activity's
                 // list is handed over instead. A non-empty playlist that does not match is left in
                 // place and not replaced.
-                if (changedPlaylist != null && changedPlaylist.size() != 0) {
+                if (changedPlaylist != null && changedPlaylist.getCount() != 0) {
                     // Adopting the service's instance keeps one shared Playlist object, so current
                     // track and playback state changes made by the service show up in the list
                     // without copying.
-                    if (playlist.matches(changedPlaylist)) {
+                    if (playlist.isSameAs(changedPlaylist)) {
                         playlist = changedPlaylist;
-                        // startIndex is reset and autoplay is turned off whenever a playlist is
+                        // resumePosition is reset and autoplay is turned off whenever a playlist is
                         // attached, so binding alone never starts playback. Only the autoPlayTrack
                         // and autoPlayPending branches below do.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(changedPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
 
                 // An explicit track from the launch intent wins over the generic autoplay flag.
@@ -245,6 +245,14 @@ public class Audio615362
             // other is loaded in the background. They are not interchangeable.
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadInBackground("Audio615362_cache.dat");
+
+            // With the cache bound, its records are brought into line with this playlist.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio615362.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -260,7 +268,7 @@ public class Audio615362
      * Each tick toggles the current-time view between visible and invisible, which produces a
      * paused-state blink. blinkVisible holds the state for the next tick, not the current one.
      */
-    private ProgressBlinker blinker = new ProgressBlinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -287,13 +295,13 @@ public class Audio615362
             // seekBar is nulled in onStop, so a callback that fires after onStop stops the update
             // loop.
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 String displayTime;
                 // A position of -1 means the service has no position. The bar still gets -1 and
                 // the label shows "0:00" instead of a formatted negative time.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    displayTime = TimeFormat.format(seekPosition);
+                    displayTime = TimeFormatter.format(seekPosition);
                 } else {
                     seekBar.setProgress(seekPosition);
                     displayTime = "0:00";
@@ -406,7 +414,7 @@ public class Audio615362
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandIndex == -1) {
-            brandIndex = AppBranding.getBrandIndex(this);
+            brandIndex = AppBranding.getLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -460,7 +468,7 @@ public class Audio615362
         // a second load. It waits for the manager's broadcast instead.
         if (!Audio615362_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio615362_track_types,
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio615362_track_types,
                 R.array.Audio615362_track_files);
 
             if (playlistExpandable) {
@@ -478,17 +486,17 @@ public class Audio615362
                 // This builds the list directly from resources and needs no file load or broadcast
                 // round trip.
                 Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-                pex.folder = "Audio615362/playlist_4";
-                pex = pex.withResources(this, R.array.Audio615362_track_files,
+                pex.id = "Audio615362/playlist_4";
+                pex = pex.fromResources(this, R.array.Audio615362_track_files,
                     R.array.Audio615362_track_titles,
                     R.array.Audio615362_track_descriptions,
                     R.array.Audio615362_track_types);
                 // The shuffle and repeat modes come from the saved preferences, so the rebuilt
                 // list keeps the user's last choice.
-                pex.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pex.shuffleMode = getShuffleMode();
                 pex.repeatMode = getRepeatMode();
-                pex.ownerName = getClass().getName();
+                pex.ownerClassName = getClass().getName();
 
                 playlist = pex.build();
 
@@ -500,7 +508,7 @@ public class Audio615362
             // After recreation the restored flags are kept. Only a fresh start asks the resources
             // again whether the playlist is expandable.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio615362_track_types, R.array.Audio615362_track_files);
             }
 
@@ -516,7 +524,7 @@ public class Audio615362
         // Show the content ad
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -560,6 +568,11 @@ public class Audio615362
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unregister the AudioService receiver
@@ -629,6 +642,9 @@ public class Audio615362
                 bindIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.PLAYER_TYPE", 0);
                 bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter ft;
@@ -770,7 +786,7 @@ public class Audio615362
         // Returning from another screen picks up work the playlist manager finished in the
         // meantime. EXPANDED triggers a fresh expand and SAVED reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resumeAds();
             PlaylistStatus pmStatus = Audio615362_PlaylistManager.readStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -797,7 +813,7 @@ public class Audio615362
         // Reassign the content ad view
         
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
    //**********************************************************************************************
@@ -842,7 +858,7 @@ public class Audio615362
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -903,7 +919,7 @@ public class Audio615362
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.telnerix.lagureggaeskaoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.telnerix.lagureggaeskaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -973,7 +989,7 @@ public class Audio615362
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
                     if (playlist == null ||
-                        playlist.matches(Audio615362.this.playlist))
+                        playlist.isSameAs(Audio615362.this.playlist))
                     {
                         serviceStarted = true;
                     }
@@ -1008,7 +1024,7 @@ public class Audio615362
                         // This repeats the service update of syncServicePlaylist for a service
                         // that had no playlist or a matching one. It does not turn off autoplay.
                         audioService.setPlaylist(Audio615362.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1032,7 +1048,7 @@ public class Audio615362
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
                     if (playlist == null ||
-                        playlist.matches(Audio615362.this.playlist))
+                        playlist.isSameAs(Audio615362.this.playlist))
                     {
                         serviceStarted = true;
                     }
@@ -1058,7 +1074,7 @@ public class Audio615362
 
                     if (serviceStarted) {
                         audioService.setPlaylist(Audio615362.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1116,12 +1132,12 @@ public class Audio615362
             // The play button hands this activity's playlist to the service before every start.
             // Pressing play while another list is playing switches playback to this list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             // Without a playlist, playback starts at track 0.
-            intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+            intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.PLAYER_TYPE", 0);
             startService(intent);
 
@@ -1164,7 +1180,7 @@ public class Audio615362
 
                 // This branch is reached only when isPlayingCurrentPlaylist is true, so
                 // audioService is not null here.
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                     audioService.getClass());
                 startService(intent);
 
@@ -1356,9 +1372,9 @@ public class Audio615362
 
             // A track in the service takes precedence. Its url is added only for remote items,
             // with one space as separator.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
 
-                String nowPlayingText = audioService.getTrackTitle();
+                String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0) {
                     if (!nowPlayingText.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, nowPlayingText);
@@ -1370,10 +1386,10 @@ public class Audio615362
                     if (sharedText.length() > 0) {
                         sharedText = sharedText + " ";
                     }
-                    sharedText = sharedText + currentItem.url;
+                    sharedText = sharedText + currentItem.uri;
                 }
 
-            } else if (playlist != null && playlist.getCurrentTrack() !=  -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() !=  -1) {
 
                 AudioItem selectedItem = playlist.getCurrentItem();
                 sharedText = buildNowPlayingText(selectedItem);
@@ -1381,7 +1397,7 @@ public class Audio615362
 
             // With nothing to share, the text falls back to "listening to" plus the brand name.
             if (sharedText.length() == 0) {
-                sharedText = getString(R.string.listening_to, AppBranding.getBrandName(this,
+                sharedText = getString(R.string.listening_to, AppBranding.getAppName(this,
                     this.brandIndex));
             }
 
@@ -1451,7 +1467,7 @@ public class Audio615362
      * @param position The position of the clicked item.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // A menu is not shown for a missing list or an out-of-range position. All entries below
         // carry the position as their item ID.
@@ -1555,7 +1571,7 @@ public class Audio615362
 
                             String sharedText = buildNowPlayingText(selectedItem);
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AppBranding.getBrandName(this,
+                                sharedText = getString(R.string.listening_to, AppBranding.getAppName(this,
                                     brandIndex));
                             }
 
@@ -1605,12 +1621,12 @@ public class Audio615362
                     AudioItem selectedItem = Audio615362.this.playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped without any
                     // message.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from the ID generator. A
                         // shared code would let a later request replace the extras of an earlier
                         // one.
-                        final int playRequestId = IdGenerator.next();
+                        final int playRequestId = IdGenerator.nextId();
                         final Playlist playlist = Audio615362.this.playlist;
                         final String title = selectedItem.title;
 
@@ -1638,7 +1654,7 @@ public class Audio615362
                         // This pending intent lets the playlist manager reload the saved JSON list
                         // before the cached track is played.
                         PendingIntent playIntent2 = PendingIntent.getService(
-                            Audio615362.this, IdGenerator.next(), loadIntent, 0);
+                            Audio615362.this, IdGenerator.nextId(), loadIntent, 0);
 
                         serviceIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
                             playIntent2);
@@ -1650,13 +1666,13 @@ public class Audio615362
                             // A bound cache service is called directly. Otherwise the same
                             // download goes out as a start intent with the play request attached.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true, playIntent);
+                                cacheService.download(selectedItem.uri, false, true, playIntent);
                             } else {
 
                                 Intent autoplayIntent = new Intent("com.telnerix.lagureggaeskaoffline.AudioCache.action.DOWNLOAD",
                                     null, Audio615362.this.getApplicationContext(),
                                     AudioCacheService.class);
-                                autoplayIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", selectedItem.url);
+                                autoplayIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", selectedItem.uri);
                                 autoplayIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.AUTOPLAY", true);
                                 autoplayIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.AUTOPLAY_INTENT",
                                     playIntent);
@@ -1682,11 +1698,11 @@ public class Audio615362
 
                     AudioItem selectedItem = Audio615362.this.playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isDownloadable() &&
-                        !selectedItem.source.isLive()) {
+                        !selectedItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
 
-                            cacheService.queueDownload(selectedItem.url);
+                            cacheService.downloadItem(selectedItem.uri);
 
                         } else {
 
@@ -1695,7 +1711,7 @@ public class Audio615362
                             Intent downloadIntent = new Intent("com.telnerix.lagureggaeskaoffline.AudioCache.action.DOWNLOAD",
                                 null, Audio615362.this.getApplicationContext(),
                                 AudioCacheService.class);
-                            downloadIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1709,14 +1725,14 @@ public class Audio615362
                 // position can be played.
                 if (audioService != null && playlist != null) {
                     boolean haveCurrentTrack = false;
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayableIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             haveCurrentTrack = true;
                         }
                     }
                     if (haveCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent playerIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(playerIntent);
@@ -1728,14 +1744,14 @@ public class Audio615362
 
                 if (audioService != null && playlist != null) {
                     boolean haveCurrentTrack = false;
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayableIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             haveCurrentTrack = true;
                         }
                     }
                     if (haveCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent playerIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         startService(playerIntent);
@@ -1748,19 +1764,19 @@ public class Audio615362
                 if (audioService != null && playlist != null) {
                     boolean haveCurrentTrack = false;
                     // Reset rewinds only when the service plays this list. Otherwise, with a cache
-                    // service present, only the item's count is reset to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    // service present, only the item's saved position is reset to 0.
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemCount(playlist.getUrlAt(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         }
                         haveCurrentTrack = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setItemCount(playlist.getUrlAt(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         haveCurrentTrack = true;
                     }
 
@@ -1785,12 +1801,12 @@ public class Audio615362
                             Intent deleteIntent = new Intent("com.telnerix.lagureggaeskaoffline.AudioCache.action.DELETE",
                                 null, Audio615362.this.getApplicationContext(),
                                 AudioCacheService.class);
-                            deleteIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
 
                         } else {
 
-                            cacheService.deleteItem(selectedItem.url);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -1805,7 +1821,7 @@ public class Audio615362
 
                     AudioItem selectedItem = Audio615362.this.playlist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2094,6 +2110,9 @@ public class Audio615362
                         @Override
                         public void run() {
                             removeDialog(3);
+                            // The user is told that no track info came.
+                            Toast.makeText(Audio615362.this, R.string.unable_to_get_track_info,
+                                Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2102,34 +2121,44 @@ public class Audio615362
 
             // Live streams get station metadata instead of file tags. The fetch runs only for a
             // url not recorded in lastErrorHtml.
-            if (track.source.isLive()) {
-                if (isNewErrorHtml(track.url)) {
+            if (track.type.isLiveStream()) {
+                if (isNewErrorHtml(track.uri)) {
 
                     pendingTrack = track;
-                    StreamInfoFetcher.Listener callback = new StreamInfoFetcher.Listener() {
+                    MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback() {
                         @Override
-                        public void onStreamInfoLoaded(StreamInfo info) {
+                        public void onDownloaded(DownloadResult info) {
                             showStreamInfo(track, info);
                         }
+
+                        @Override
+                        public void onDownloadError(String errorHtml, int returnCode) {
+                            // Return codes -3 and -1 mean the server has no usable status page, so
+                            // the stream's url is recorded and its status is not fetched again.
+                            // Other failures are ignored here.
+                            if ((returnCode == -3) || (returnCode == -1)) {
+                                lastErrorHtml = track.uri;
+                            }
+                        }
                     };
-                    StreamInfoFetcher fetcher = new StreamInfoFetcher(callback);
+                    MetadataFetchTask fetcher = new MetadataFetchTask(callback);
                     metadataTask = fetcher;
                     // The task is stored so that onDestroy and the cancel listener can stop it.
-                    fetcher.execute(new String[]{track.url});
+                    fetcher.execute(new String[]{track.uri});
 
                 } else {
 
                     // Show the track info without stream metadata.
 
-                    showStreamInfo(track, StreamInfo.empty());
+                    showStreamInfo(track, DownloadResult.empty());
                 }
                 return;
             }
 
             pendingTrack = track;
-            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+            MetadataCallback callback = new MetadataCallback() {
                 @Override
-                public void onTrackInfoLoaded(FileInfo info) {
+                public void onTrackInfo(TrackInfo info) {
                     // The callback clears the task and the pending track before showing the
                     // result. A cancel that arrives later then finds nothing to cancel.
                     metadataTask = null;
@@ -2152,16 +2181,16 @@ public class Audio615362
 
             if (track.isAsset()) {
 
-                AssetInfoLoader task = new AssetInfoLoader(callback);
+                FileMetadataTask task = new FileMetadataTask(callback);
                 metadataTask = task;
                 try {
 
                     // Asset paths are relative to the playlist folder.
 
-                    String url = track.url;
+                    String url = track.uri;
                     // Asset tracks are stored relative to the playlist folder. With a null or
                     // empty folder the url is used as the path unchanged.
-                    String playlistFolder = playlist.folder;
+                    String playlistFolder = playlist.audioFolder;
                     String assetPath = playlistFolder != null && !"".equals(playlistFolder)
                         ? playlistFolder + "/" + url : url;
 
@@ -2203,7 +2232,7 @@ public class Audio615362
             // All remaining tracks are read from the url through the file metadata task.
             FileMetadataTask task = new FileMetadataTask(callback);
             metadataTask = task;
-            task.execute(new String[]{track.url});
+            task.execute(new String[]{track.uri});
         }
     }
 
@@ -2298,7 +2327,7 @@ public class Audio615362
                     // second time, so the two orders stay the same.
                     boolean sameTracks = false;
                     if (playlist != null) {
-                        sameTracks = servicePlaylist.sameTracks(playlist);
+                        sameTracks = servicePlaylist.hasSameOrder(playlist);
                     }
                     if (!sameTracks) {
                         servicePlaylist.shuffle();
@@ -2392,7 +2421,7 @@ public class Audio615362
                         // The playback state and current track are saved next to the scroll
                         // position under fixed keys.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2410,7 +2439,7 @@ public class Audio615362
         // Most UI updates and broadcast handling are gated on it, so the controls stay idle while
         // another screen's playlist plays.
         return (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2427,22 +2456,22 @@ public class Audio615362
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.beginMerge();
             // The identity check uses the activity's current playlist, not the loaded one. When
             // the service already holds that exact object, the track lookup is skipped and only
             // the playback state is copied.
-            if (!servicePlaylist.isIdentical((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // A service playlist that neither is the activity's playlist nor matches the
                 // loaded one belongs to another owner. The method returns without handing the
                 // loaded playlist to the service, so the other owner's playback is left alone.
-                if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                     return;
                 }
-                int currentTrack = servicePlaylist.getCurrentTrack();
+                int currentTrack = servicePlaylist.getCurrentIndex();
                 // The stored index is trusted only if it still points at the item the service is
                 // actually playing. A reload can reorder or shuffle entries, so index 3 in the old
                 // list may name a different track in the new one.
-                if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
+                if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                     audioService.getCurrentItem())) {
 
                     // Find the service's current item in the loaded playlist, by item or by url.
@@ -2455,7 +2484,7 @@ public class Audio615362
                         // own current track.
                         currentTrack = loadedPlaylist.indexOf(currentItem);
                         if (currentTrack == -1) {
-                            currentTrack = loadedPlaylist.indexOf(currentItem.url);
+                            currentTrack = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentTrack = -1;
@@ -2464,7 +2493,7 @@ public class Audio615362
                 // This guards setCurrentTrack against -1 and against an index past the end of a
                 // shorter reloaded list.
                 if (loadedPlaylist.isValidIndex(currentTrack)) {
-                    loadedPlaylist.setCurrentTrack(currentTrack);
+                    loadedPlaylist.setCurrentIndex(currentTrack);
                 }
             }
             // The playback state is copied even when no track could be matched, so the list rows
@@ -2474,7 +2503,7 @@ public class Audio615362
         // This runs even when the service had no playlist at all (servicePlaylist == null), so an
         // idle service adopts the loaded list.
         audioService.setPlaylist(loadedPlaylist);
-        audioService.startIndex = 0;
+        audioService.resumePosition = 0;
     }
 
     private boolean canWriteSettings() {
@@ -2523,12 +2552,12 @@ public class Audio615362
         // keeps its state.
         if (oldAdapter == null) {
 
-            TrackAdapter newAdapter = new TrackAdapter(this, Audio615362.this, Audio615362.this,
+            PlaylistAdapter newAdapter = new PlaylistAdapter(this, Audio615362.this, Audio615362.this,
                 playlist, R.layout.audio_list_row_audio615362);
             recyclerView.setAdapter(newAdapter);
 
         } else {
-            TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2540,8 +2569,8 @@ public class Audio615362
             // A requested track plays only when the service is idle, or paused on another list. It
             // is cleared either way, so it runs at most once.
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !playingCurrent)) {
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                         playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2551,8 +2580,8 @@ public class Audio615362
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !playingCurrent)) {
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(0);
                 }
             }
@@ -2565,10 +2594,10 @@ public class Audio615362
         if (playlist != null) {
             // The current track is set before the service gets the list, so the play intent and
             // the list agree on the index.
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
 
-        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -2576,8 +2605,8 @@ public class Audio615362
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setContinuePlayback(false);
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 playerIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.TRACK_INDEX", position);
@@ -2661,7 +2690,7 @@ public class Audio615362
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 // The second setColorFilter replaces the first, so ALL_TRACKS ends up in the
                 // primary color.
                 repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2682,11 +2711,11 @@ public class Audio615362
             getApplicationContext(), Audio615362_PlaylistManager.class);
 
         Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-        pex.folder = "Audio615362/playlist_4";
-        pex.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        pex.id = "Audio615362/playlist_4";
+        pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pex.shuffleMode = getShuffleMode();
         pex.repeatMode = getRepeatMode();
-        pex.ownerName = getClass().getName();
+        pex.ownerClassName = getClass().getName();
         // The expander only sets the list's metadata here. The manager service fills in the tracks
         // from the resource IDs below.
         Audio615362_PlaylistManager.setSharedPlaylist(pex.build());
@@ -2742,7 +2771,7 @@ public class Audio615362
         // Without a menu item the request is stored as pending, and onCreateOptionsMenu applies
         // it. With an item it is applied now and the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             pending = false;
         } else {
             pending = true;
@@ -2753,7 +2782,7 @@ public class Audio615362
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // The pending request is cleared even when no item exists, so a later menu does not show
         // progress that has already finished.
@@ -2811,22 +2840,22 @@ public class Audio615362
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
 
             seekBar.setMax(audioService.getDuration());
 
             // The service title replaces only a missing or placeholder title. An error text set by
             // a broadcast is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             String trackPosition;
 
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
-                trackPosition = TimeFormat.format(seekPosition);
+                trackPosition = TimeFormatter.format(seekPosition);
             } else {
                 seekBar.setProgress(0);
                 trackPosition = "0:00";
@@ -2837,7 +2866,7 @@ public class Audio615362
             String totalTime = "0:00";
             // A duration of -1 shows "0:00" instead of a formatted negative time.
             if (duration != -1) {
-                totalTime = TimeFormat.format(duration);
+                totalTime = TimeFormatter.format(duration);
             }
             setTotalTime(totalTime);
 
@@ -2862,7 +2891,7 @@ public class Audio615362
                     if (isPlayingCurrentPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    String time = TimeFormat.format(progress);
+                    String time = TimeFormatter.format(progress);
                     setCurrentTime(time);
                 }
             }
@@ -2931,9 +2960,9 @@ public class Audio615362
        // primaryColor keeps its previous value.
        if (textColor == -1) {
 
-           int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+           int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
            if (toolbarStyle != 0) {
-               textColor = ThemeUtils.deriveContrast(ThemeUtils.resolveThemeStyle(this, toolbarStyle));
+               textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyle));
                primaryColor = textColor;
            }
        } else {
@@ -2944,9 +2973,9 @@ public class Audio615362
 
        accentColor = primaryColor;
        // Without a toolbar theme, the accent color equals the primary color.
-       int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+       int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
        if (toolbarStyle != 0) {
-           accentColor = ThemeUtils.blend(ThemeUtils.resolveThemeStyle(this, toolbarStyle), primaryColor);
+           accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyle), primaryColor);
        }
 
        ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3056,16 +3085,16 @@ public class Audio615362
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
 
             } else {
 
                 // An item without a title falls back to its url alone.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null) {
                     if (url.length() > 0) {
-                        nowPlayingText = item.url;
+                        nowPlayingText = item.uri;
                     }
                 }
             }
@@ -3291,7 +3320,7 @@ public class Audio615362
                 }
                 if (selectedItem != null) {
 
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
 
                         message = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
@@ -3306,7 +3335,7 @@ public class Audio615362
                             setRingtoneIntent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.AUDIO_ITEM",
                                 selectedItem);
                             setRingtoneIntent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.audioFolder);
                             setRingtoneIntent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                             startService(setRingtoneIntent);
@@ -3386,7 +3415,7 @@ public class Audio615362
     private boolean cachedFileExists(String path) {
         // False is returned without a cache service or for a null or empty path.
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getItemPath(path)).exists();
+            && new File(cacheService.getCachePath(path)).exists();
     }
 
     //**********************************************************************************************
@@ -3427,19 +3456,19 @@ public class Audio615362
             boolean needRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                // The network state is read once per run. Without Wi-Fi, each locked or downloaded
-                // item counts as missing.
-                boolean wifi = NetworkState.isWifi();
-                boolean mobile = NetworkState.isMobile();
+                // The cache policy is read once per run. While the cache cannot be read, each locked
+                // or downloaded item counts as missing.
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in as the current
                     // item, so no row counts as the current track.
                     AudioItem currentItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getCount();
                     for (int index = 0; index < size && !isCancelled(); index++) {
 
                         AudioItem item = activity.playlist.getItem(index);
@@ -3447,7 +3476,7 @@ public class Audio615362
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean currentTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(url)) {
@@ -3455,9 +3484,9 @@ public class Audio615362
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A locked item whose file is missing is unlocked. A downloaded item
                             // is locked if its file exists and reset to NONE otherwise.
-                            if (cacheItem.locked) {
+                            if (cacheItem.cached) {
 
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.path);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.cacheService.setItemFlag(url, false);
                                     needRefresh = true;
@@ -3465,7 +3494,7 @@ public class Audio615362
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.path);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
@@ -3476,11 +3505,11 @@ public class Audio615362
 
                             CacheItem.CacheState itemState = cacheItem.state;
 
-                            // On mobile data, queued items are queued again with the cache
-                            // service.
-                            if (mobile && (itemState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && item.source.isLive() == false) {
-                                    activity.cacheService.queueDownload(item.url);
+                            // While downloads are allowed, queued items are queued again with
+                            // the cache service.
+                            if (autoDownload && (itemState == CacheItem.CacheState.QUEUED)) {
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                    activity.cacheService.downloadItem(item.uri);
                                 }
 
                             } else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -3514,7 +3543,7 @@ public class Audio615362
 
                 } else {
 
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getCount();
                     for (int index = 0; index < size && !isCancelled(); index++) {
 
                         AudioItem item = activity.playlist.getItem(index);
@@ -3522,21 +3551,21 @@ public class Audio615362
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.hasItem(url)) {
 
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.locked) {
+                            if (cacheItem.cached) {
 
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.path);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.cacheService.setItemFlag(url, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.path);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
@@ -3561,7 +3590,7 @@ public class Audio615362
     // Track Info Dialog Utilities
     // **********************************************************************************************
 
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    private void showStreamInfo(final AudioItem item, final DownloadResult info) {
 
         // The task and pending track are cleared immediately. The UI work is posted, because the
         // fetch callback may not run on the main thread.
@@ -3578,25 +3607,25 @@ public class Audio615362
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is not used.
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
     }
 
-    private void applyStreamInfo(AudioItem item, StreamInfo info) {
+    private void applyStreamInfo(AudioItem item, DownloadResult info) {
 
         String shoutcastText;
         // Only a real, non-empty info builds the station block. The name goes below the title,
         // separated by a blank line.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != DownloadResult.empty()) {
             String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = info.getName().length() > 0 ? item.title + lineSep + lineSep + info.getName() : item.title;
+            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + lineSep + lineSep + info.getCurrentSong() : item.title;
             shoutcastText = new StringBuilder()
-                .append(getString(info.status != 0 ? R.string.metadata_status_online
+                .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSep)
                 .append(getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.totalListeners)).append(lineSep)
+                    info.currentListeners, info.uniqueListeners)).append(lineSep)
                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSep)
                 .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSep)
                 .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
