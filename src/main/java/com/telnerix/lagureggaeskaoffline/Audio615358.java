@@ -58,7 +58,7 @@ public class Audio615358 extends
     AndromoActivity
     implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemContextMenuListener {
 
   private static final int DETAILS_DIALOG = 2;
   private static final int GETTING_DETAILS_DIALOG = 3;
@@ -153,14 +153,14 @@ public class Audio615358 extends
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.reference.get();
+      audioService = (AudioService)binder.serviceReference.get();
 
       serviceBound = true;
       updateControls();
 
       if (audioService != null) {
         if (isPlayingCurrent()) {
-          if (audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -177,16 +177,16 @@ public class Audio615358 extends
         if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
           // service does not have tracks; load it with ours
           audioService.setPlaylist(playlist);
-          // startPosition 0 and no auto-resume stop the service from jumping to a saved offset in
+          // resumePosition 0 and no auto-resume stop the service from jumping to a saved offset in
           // the list it was just given.
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.resumePosition = 0;
+          audioService.setContinuePlayback(false);
         } else if (playlist.isSameAs(servicePlaylist)) {
           // set ours to service's playlist
           playlist = servicePlaylist;
 
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.resumePosition = 0;
+          audioService.setContinuePlayback(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
@@ -222,12 +222,20 @@ public class Audio615358 extends
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      AudioCacheService cacheService = (AudioCacheService)binder.reference.get();
+      AudioCacheService cacheService = (AudioCacheService)binder.serviceReference.get();
       audioCacheService = cacheService;
 
       cacheServiceBound = true;
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setPlaylistCacheFileName("Audio615358_cache.dat");
+      cacheService.setCurrent("audio_cache.dat");
+      cacheService.loadInBackground("Audio615358_cache.dat");
+
+      // With the cache bound, its records are brought into line with this playlist.
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio615358.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -317,7 +325,7 @@ public class Audio615358 extends
           if (audioService != null) {
             // A title update that arrives after the player stopped is blanked, so a stopped player
             // does not go on showing the last track name.
-            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
               if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                 nowPlayingText = "";
               }
@@ -383,13 +391,13 @@ public class Audio615358 extends
           savePlaylist();
           if (playlistChanged) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
           updateControls();
 
           if (audioService != null) {
             if (isPlayingCurrent()) {
-              if (audioService.getState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                   blinker.start();
                 }
@@ -423,7 +431,7 @@ public class Audio615358 extends
           updateRepeatIcon(getRepeatMode());
           if (playlistChanged) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
         }
         // The refresh spinner is hidden even when the manager returns no playlist, so the action
@@ -477,7 +485,7 @@ public class Audio615358 extends
               AudioItem playlistItem = owner.playlist.getItem(index);
               if (playlistItem != null) {
                 String fromUri = playlistItem.uri;
-                boolean itemIsCurrent = playlistItem.matches(trackItem);
+                boolean itemIsCurrent = playlistItem.isSameAs(trackItem);
                 if (owner.audioCacheService.hasItem(fromUri)) {
                   CacheItem item = owner.audioCacheService.getItem(fromUri);
                   boolean wasPlaying;
@@ -501,7 +509,7 @@ public class Audio615358 extends
                       }
                     }
                     if (!wasPlaying) {
-                      owner.audioCacheService.setCached(fromUri, false);
+                      owner.audioCacheService.setItemFlag(fromUri, false);
                       playlistChanged = true;
                     }
                   } else {
@@ -521,9 +529,9 @@ public class Audio615358 extends
                         }
                       }
                       if (cacheExists) {
-                        owner.audioCacheService.setCached(fromUri, true);
+                        owner.audioCacheService.setItemFlag(fromUri, true);
                       } else {
-                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                        owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                       }
                       playlistChanged = true;
                     }
@@ -539,13 +547,13 @@ public class Audio615358 extends
                           playlistItem.isDownloadable() &&
                           !playlistItem.type.isLiveStream();
                     if (canDownload) {
-                      owner.audioCacheService.startDownload(playlistItem.uri);
+                      owner.audioCacheService.downloadItem(playlistItem.uri);
                     }
                   } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                     // Only the track the service is playing from this same list may stay marked
                     // PLAYING or STREAMING. Any stale mark on another row becomes STOPPED.
                     if (!isCurrent || !itemIsCurrent) {
-                      owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                      owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                       playlistChanged = true;
                     }
                   }
@@ -556,13 +564,13 @@ public class Audio615358 extends
                 if (isCurrent && itemIsCurrent) {
                   if (owner.audioService.isPlaying()) {
                     if (owner.audioService.isStreaming()) {
-                      owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                      owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                     } else {
-                      owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                      owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                     }
                     playlistChanged = true;
                   } else if (owner.audioService.isPaused()) {
-                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                    owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                     playlistChanged = true;
                   }
                 }
@@ -595,7 +603,7 @@ public class Audio615358 extends
                       }
                     }
                     if (!wasPlaying) {
-                      owner.audioCacheService.setCached(fromUri, false);
+                      owner.audioCacheService.setItemFlag(fromUri, false);
                       playlistChanged = true;
                     }
                   } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -614,9 +622,9 @@ public class Audio615358 extends
                       }
                     }
                     if (wasPlaying) {
-                      owner.audioCacheService.setCached(fromUri, true);
+                      owner.audioCacheService.setItemFlag(fromUri, true);
                     } else {
-                      owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                      owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                     }
                     playlistChanged = true;
                   }
@@ -761,7 +769,7 @@ public class Audio615358 extends
     recyclerView.setLayoutManager(layoutManager);
 
     if (brandingId == -1) {
-      brandingId = AppBranding.getId(this);
+      brandingId = AppBranding.getLabelId(this);
     }
 
     // State saved before a restart brings back the open track-info dialog, the pending lookup, the
@@ -831,7 +839,7 @@ public class Audio615358 extends
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio615358/playlist_0";
         builder =
-                builder.addTracks(
+                builder.fromResources(
                         this,
                         R.array.Audio615358_track_files,
                         R.array.Audio615358_track_titles,
@@ -869,7 +877,7 @@ public class Audio615358 extends
     // EXPANDED status is expanded again, and a SAVED status is reloaded with the same one-day age
     // limit.
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.resumeAds();
 
       PlaylistStatus playlistStatus = Audio615358_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -894,6 +902,9 @@ public class Audio615358 extends
       Intent intent = new Intent("com.telnerix.lagureggaeskaoffline.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only when its field is null. The fields are cleared when onStop
@@ -1007,6 +1018,11 @@ public class Audio615358 extends
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1203,10 +1219,9 @@ public class Audio615358 extends
     } else if (id == GETTING_DETAILS_DIALOG) {
       // The progress dialog starts the lookup that suits the item. Live streams fetch stream
       // metadata over the network, bundled assets read the asset file, and anything else reads
-      // file metadata. Each path ends in showTrackInfo.
+      // file metadata. Each path with an item ends in showTrackInfo.
       AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        TrackInfoCallback callback = null;
         boolean isMetaDataUri = item.type.isLiveStream();
         if (isMetaDataUri) {
           // A stream URI whose last fetch came back empty is not fetched again. It shows only the
@@ -1216,10 +1231,10 @@ public class Audio615358 extends
             // Capture {@code item} as a non-null variable for this call-back.
             final AudioItem capturedItem = item;
             pendingTrackInfoItem = capturedItem;
-            callback = new TrackInfoCallback() {
+            MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback() {
               @Override
-              public final void onTrackInfo(DownloadResult result) {
-                showTrackInfo(capturedItem, result);
+              public final void onDownloaded(DownloadResult result) {
+                showTrackInfo(capturedItem, result, null);
                 // Only an empty or null result marks this URI as bad. Any real result clears the
                 // mark.
                 if (result == null || result == DownloadResult.empty()) {
@@ -1228,32 +1243,37 @@ public class Audio615358 extends
                   lastBadHtml = null;
                 }
               }
+
+              @Override
+              public final void onDownloadError(String html, int code) {
+              }
             };
             MetadataFetchTask task = new MetadataFetchTask(callback);
             trackInfoTask = task;
             task.execute(new String[]{ item.uri });
           } else {
-            showTrackInfo(item, DownloadResult.empty());
+            showTrackInfo(item, DownloadResult.empty(), null);
           }
         } else {
           // Capture {@code item} as a non-null variable for this call-back.
           final AudioItem capturedItem = item;
           pendingTrackInfoItem = capturedItem;
-          callback = new TrackInfoCallback() {
+          // Files and assets have no stream status; their lookup reads the file's tags.
+          MetadataCallback callback = new MetadataCallback() {
             @Override
-            public final void onTrackInfo(DownloadResult result) {
-              showTrackInfo(capturedItem, result);
+            public final void onTrackInfo(TrackInfo tags) {
+              showTrackInfo(capturedItem, DownloadResult.empty(), tags);
             }
           };
           boolean isAsset = item.isAsset();
           if (isAsset) {
-            AssetInfoTask task = new AssetInfoTask(callback);
+            FileMetadataTask task = new FileMetadataTask(callback);
             trackInfoTask = task;
             try {
               String assetName = item.uri;
               // Asset names are relative to the playlist folder when one is set, for example
               // folder "a" and uri "b.mp3" open "a/b.mp3".
-              String folderName = playlist.folder;
+              String folderName = playlist.audioFolder;
               if (folderName != null && !"".equals(folderName)) {
                 assetName = folderName + "/" + assetName;
               }
@@ -1273,7 +1293,7 @@ public class Audio615358 extends
                             Toast.LENGTH_LONG
                     )
                     .show();
-                    showTrackInfo(capturedItem, DownloadResult.empty());
+                    showTrackInfo(capturedItem, DownloadResult.empty(), null);
                   }
                 });
               }
@@ -1285,16 +1305,12 @@ public class Audio615358 extends
           }
         }
       } else {
+        // With no item to look up, as after a restore without one, the progress dialog is closed.
         if (handler != null) {
           handler.post(new Runnable() {
             @Override
             public final void run() {
-              Toast.makeText(
-                      Audio615358.this,
-                      R.string.error_could_not_find_file,
-                      Toast.LENGTH_LONG
-              )
-              .show();
+              removeDialog(GETTING_DETAILS_DIALOG);
             }
           });
         }
@@ -1312,21 +1328,21 @@ public class Audio615358 extends
         LayoutInflater li = LayoutInflater.from(c);
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder adb = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok,   new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,   new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           });
-        dialog = adb.c();
+        dialog = adb.create();
         break;
 
       case GETTING_DETAILS_DIALOG:
@@ -1369,7 +1385,7 @@ public class Audio615358 extends
           // index, or at 0 when there is no list. The choice of track comes from this screen, not
           // from what the service last played.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.resumePosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.TRACK_INDEX", trackIndex);
@@ -1601,7 +1617,7 @@ public class Audio615358 extends
                   if (!isMetadataSource) {
                     // The play intent gets its own id, so its PendingIntent does not take the
                     // place of another one for the service.
-                    int serviceIntentId = IdGenerator.next();
+                    int serviceIntentId = IdGenerator.nextId();
                     Playlist playlistCopy = playlist;
                     String title = index.title;
 
@@ -1632,7 +1648,7 @@ public class Audio615358 extends
                     PendingIntent loadPendingIntent =
                             PendingIntent.getService(
                                     this,
-                                    IdGenerator.next(),
+                                    IdGenerator.nextId(),
                                     loadIntent,
                                     0
                             );
@@ -1712,7 +1728,7 @@ public class Audio615358 extends
                         false
                       );
                     } else {
-                      cacheService.startDownload(index.uri);
+                      cacheService.downloadItem(index.uri);
                     }
                   }
                 }
@@ -1729,7 +1745,7 @@ public class Audio615358 extends
               if (cacheService != null) {
                 AudioItem index = list.getItem(trackIndex);
                 if (index != null) {
-                  cacheService.removeDownload(index.uri);
+                  cacheService.cancelDownload(index.uri);
                 }
               }
             }
@@ -1751,8 +1767,8 @@ public class Audio615358 extends
                 // service is playing. For any other row they do nothing.
                 boolean isPlayingPosition = playlist.isCurrentIndex(trackIndex);
                 if (isPlayingPosition) {
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.resumePosition = 0;
+                  audioService.setContinuePlayback(false);
 
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(pauseIntent);
@@ -1769,8 +1785,8 @@ public class Audio615358 extends
               if (isPlayingTrack) {
                 boolean isPlayingPosition = playlist.isCurrentIndex(trackIndex);
                 if (isPlayingPosition) {
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.resumePosition = 0;
+                  audioService.setContinuePlayback(false);
 
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(stopIntent);
@@ -1789,17 +1805,17 @@ public class Audio615358 extends
               boolean isCurrentTrack =
                       playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
               if (isCurrentTrack) {
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.resumePosition = 0;
+                audioService.setContinuePlayback(false);
                 audioService.seekTo(0);
 
                 if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                  audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
                 }
                 changed = true;
               } else {
                 if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                  audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
                   changed = true;
                 }
               }
@@ -1833,7 +1849,7 @@ public class Audio615358 extends
                     index.uri
                   );
                 } else {
-                  cacheService.deleteCached(index.uri);
+                  cacheService.deleteItem(index.uri);
                 }
               }
             }
@@ -1995,7 +2011,7 @@ public class Audio615358 extends
     } else if (id == R.id.share) {
       String trackName = "";
       if (audioService != null &&
-              audioService.isPrepared()) {
+              audioService.hasCurrentTrack()) {
         String title = audioService.getNowPlayingText();
         // The share text is built from the service's now-playing title, then the stream URI for
         // remote items. If that is empty it uses the current playlist item, and finally a generic
@@ -2181,8 +2197,8 @@ public class Audio615358 extends
     if (item != null &&
             audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setAutoResume(false);
+      audioService.resumePosition = 0;
+      audioService.setContinuePlayback(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.TRACK_INDEX", i);
@@ -2335,12 +2351,12 @@ public class Audio615358 extends
         }
         // The new list carries the service's playback state. saveListPosition later stores that
         // state, so it must match what the service is really doing.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
-      // Handing the list over and resetting startPosition to 0 makes the service treat it as a
+      // Handing the list over and resetting resumePosition to 0 makes the service treat it as a
       // fresh list rather than resume at an old offset.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -2349,7 +2365,7 @@ public class Audio615358 extends
     // starts the spinner once the item can be found.
     boolean startWhenReady = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.expandActionView();
       startWhenReady = false;
     }
     startProgressWhenReady = startWhenReady;
@@ -2357,12 +2373,12 @@ public class Audio615358 extends
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.collapseActionView();
     }
     startProgressWhenReady = false;
   }
 
-  private void showTrackInfo(final AudioItem signalItem, final DownloadResult result) {
+  private void showTrackInfo(final AudioItem signalItem, final DownloadResult result, final TrackInfo tags) {
     // Clearing the task and pending item first lets a new request start while this result is being
     // shown.
     trackInfoTask = null;
@@ -2377,12 +2393,12 @@ public class Audio615358 extends
           String shoutcast;
           if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getSongTitle().length() > 0) {
-              trackInfoTitle = signalItem.title + lineSeparator + lineSeparator + result.getSongTitle();
+            if (result.getCurrentSong().length() > 0) {
+              trackInfoTitle = signalItem.title + lineSeparator + lineSeparator + result.getCurrentSong();
             } else {
               trackInfoTitle = signalItem.title;
             }
-            String onlineStatus = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String onlineStatus = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -2399,9 +2415,10 @@ public class Audio615358 extends
             shoutcast = "";
           }
           trackInfoShoutcast = shoutcast;
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // Artist, album and year come from the file's tags; a stream or a failed lookup has none.
+          trackInfoArtist = (tags != null) ? tags.artist : "";
+          trackInfoAlbum = (tags != null) ? tags.album : "";
+          trackInfoYear = (tags != null) ? tags.year : "";
           trackInfoDescription = signalItem.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
@@ -2512,7 +2529,7 @@ public class Audio615358 extends
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
-              intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
               intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", requestedCode);
               startService(intent);
             }
@@ -2713,7 +2730,7 @@ public class Audio615358 extends
     if (textColor == -1) {
       int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        Context toolbarThemedContext = ThemeUtils.wrapContext(this, toolbarThemeId);
+        Context toolbarThemedContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
         int appAccentColor = ThemeUtils.getTextColor(toolbarThemedContext);
         themeAccentColor = appAccentColor;
         accentColor = themeAccentColor;
@@ -2725,8 +2742,8 @@ public class Audio615358 extends
     secondaryColor = accentColor;
     int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      Context toolbarThemedContext = ThemeUtils.wrapContext(this, toolbarThemeId);
-      int secondaryAccentColor = ThemeUtils.getSecondaryColor(toolbarThemedContext, accentColor);
+      Context toolbarThemedContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+      int secondaryAccentColor = ThemeUtils.getSecondaryTextColor(toolbarThemedContext, accentColor);
       secondaryColor = secondaryAccentColor;
     }
 
@@ -2828,7 +2845,7 @@ public class Audio615358 extends
 
           Playlist currentPlaylist = playlist;
           if (currentPlaylist != null) {
-            AudioService.PlaybackState playerState = currentPlaylist.state;
+            AudioService.PlaybackState playerState = currentPlaylist.playbackState;
             String playerStateLabel = playerState.name();
             editor.putString("playerState", playerStateLabel);
 
@@ -3080,11 +3097,11 @@ public class Audio615358 extends
     // Both buttons share one listener, which tells them apart by the button value.
     AlertDialog.Builder alert =
             new AlertDialog.Builder(this)
-                    .b(prompt)
-                    .a(okStringId, confirmListener)
-                    .b(cancelStringId, confirmListener)
-                    .a(cancelListener);
-    alert.c().show();
+                    .setMessage(prompt)
+                    .setPositiveButton(okStringId, confirmListener)
+                    .setNegativeButton(cancelStringId, confirmListener)
+                    .setOnCancelListener(cancelListener);
+    alert.create().show();
   }
 
   private void updatePlayButtons(boolean isPlaying) {
@@ -3113,7 +3130,7 @@ public class Audio615358 extends
       boolean isReady = (audioService != null && isPlayingCurrent());
       if (isReady) {
         seekBar.setEnabled(true);
-        boolean isReadyToPlay = audioService.isPrepared();
+        boolean isReadyToPlay = audioService.hasCurrentTrack();
         if (isReadyToPlay) {
           seekBar.setMax(audioService.getDuration());
           // The service title is used only when no title is shown yet or the idle text is shown. A
