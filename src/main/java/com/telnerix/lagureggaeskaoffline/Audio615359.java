@@ -58,7 +58,7 @@ public class Audio615359
 	implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemContextMenuListener {
 	static private boolean firstRun = true;
 	static private AndromoActivity.ParentChecker parentChecker
 		= new AndromoActivity.ParentChecker();
@@ -125,7 +125,7 @@ public class Audio615359
 				IBinder serviceBinder) {
 				audioService =
 					(AudioService)
-						((ServiceBinder) serviceBinder).serviceRef
+						((ServiceBinder) serviceBinder).serviceReference
 							.get();
 				serviceConnected = true;
 				updatePlaybackUi();
@@ -133,7 +133,7 @@ public class Audio615359
 				// restarted because no state-change broadcast will arrive for it.
 				if (audioService != null
 					&& isPlayingThisPlaylist()
-					&& audioService.getState()
+					&& audioService.getPlaybackState()
 					== AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
@@ -144,10 +144,10 @@ public class Audio615359
 					// If the service already holds a non-empty playlist that is the same as this
 					// one, the activity adopts the service's instance. Both then share the current
 					// index and shuffle order.
-					if (pl != null && pl.size() != 0) {
+					if (pl != null && pl.getCount() != 0) {
 						if (playlist.isSameAs(pl)) {
 							playlist = pl;
-							audioService.startPosition = 0;
+							audioService.resumePosition = 0;
 							audioService.setContinuePlayback(false);
 							final PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
@@ -157,7 +157,7 @@ public class Audio615359
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 						audioService.setContinuePlayback(false);
 					}
 
@@ -194,11 +194,18 @@ public class Audio615359
 				IBinder serviceBinder) {
 				audioCache =
 					(AudioCacheService)
-						((ServiceBinder) serviceBinder).serviceRef
+						((ServiceBinder) serviceBinder).serviceReference
 							.get();
 				cacheBound = true;
-				audioCache.setCacheFileName("audio_cache.dat");
-				audioCache.setPlaylistCacheFileName("Audio615359_cache.dat");
+				audioCache.setCurrent("audio_cache.dat");
+				audioCache.loadInBackground("Audio615359_cache.dat");
+
+				if (audioCacheRefreshTask != null) {
+					audioCacheRefreshTask.cancel(true);
+				}
+				audioCacheRefreshTask = new CacheSyncTask();
+				audioCacheRefreshTask.activity = Audio615359.this;
+				audioCacheRefreshTask.execute();
 			}
 
 			@Override
@@ -323,7 +330,7 @@ public class Audio615359
 		// -1 marks the field as unset. The value kept is whatever getLabelId returns, which is
 		// later passed to getLabel.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getLabelId(this);
+			accentColor = AppBranding.getLabelId(this);
 		}
 
 		boolean infoRequested;
@@ -394,7 +401,7 @@ public class Audio615359
 		if (!Audio615359_PlaylistManager.isLoading(this)) {
 			// Determine whether the playlist resources expand to
 			// anything.
-			playlistExpandable = Playlist.isExpandable(
+			playlistExpandable = Playlist.hasExpandableTracks(
 				this,
 				R.array.Audio615359_track_types,
 				R.array.Audio615359_track_files);
@@ -432,7 +439,7 @@ public class Audio615359
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(
+				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(
 					this,
 					R.array.Audio615359_track_types,
 					R.array.Audio615359_track_files);
@@ -447,7 +454,7 @@ public class Audio615359
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(
+		AdHelper.loadContentAd(
 			this,
 			(LinearLayout) findViewById(
 				R.id.contentAdLayout));
@@ -728,7 +735,7 @@ public class Audio615359
 					trackTitle += ")";
 				}
 
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -782,19 +789,19 @@ public class Audio615359
 
 			// The stream's current title goes under the item title, separated by a blank line. For
 			// example, "Radio" plus "Song" gives "Radio", an empty line, then "Song".
-			if (result.getStreamTitle().length() > 0) {
+			if (result.getCurrentSong().length() > 0) {
 				trackTitle = item.title
 					+ newline + newline
-					+ result.getStreamTitle();
+					+ result.getCurrentSong();
 			} else {
 				trackTitle = item.title;
 			}
 
-			// Nonzero onlineStatus reads as online. The statistics are joined one per line in the
+			// Nonzero streamStatus reads as online. The statistics are joined one per line in the
 			// order: status, listeners, peak, max, bitrate.
 			shoutcast =
 				getString(
-					(result.onlineStatus != 0)
+					(result.streamStatus != 0)
 						? R.string
 						.metadata_status_online
 						: R.string
@@ -835,7 +842,7 @@ public class Audio615359
 	 * Both the task and the pending item are cleared first, so saving state now does not restart a
 	 * finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -919,7 +926,7 @@ public class Audio615359
 				boolean doShuffle = true;
 
 				if (playlist != null) {
-					doShuffle = !pl.isSameOrder(playlist);
+					doShuffle = !pl.hasSameOrder(playlist);
 				}
 
 				if (doShuffle) {
@@ -1070,7 +1077,7 @@ public class Audio615359
 		return audioCache != null
 			&& fileName != null
 			&& fileName.length() > 0
-			&& new File(audioCache.getFilePath(fileName)).exists();
+			&& new File(audioCache.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1161,7 +1168,7 @@ public class Audio615359
 		if (audioService != null && pl != null) {
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.beginMerge();
 
 				// The service's playlist is only replaced when it differs from the activity's
 				// playlist. If it is not even the same playlist as the newly loaded one, the
@@ -1183,7 +1190,7 @@ public class Audio615359
 						if (currentItem != null) {
 							playingItemIndex = pl.indexOf(currentItem);
 							if (playingItemIndex == -1) {
-								playingItemIndex = pl.indexOf(currentItem.uri);
+								playingItemIndex = pl.indexOfUri(currentItem.uri);
 							}
 						} else {
 							playingItemIndex = -1;
@@ -1198,14 +1205,14 @@ public class Audio615359
 				}
 				// The new playlist takes over the service's playback state so the list shows the
 				// same state the service is in.
-				pl.playerState =
-					audioService.getState();
+				pl.playbackState =
+					audioService.getPlaybackState();
 			}
 
 			// This runs even when the service had no playlist yet. In that case the service is
 			// seeded with the loaded playlist.
 			audioService.setPlaylist(pl);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1229,7 +1236,7 @@ public class Audio615359
 				this,
 				R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getPrimaryColor(
+				color = ThemeUtils.getTextColor(
 					ThemeUtils.createThemedContext(
 						this,
 						theme));
@@ -1246,7 +1253,7 @@ public class Audio615359
 			R.attr.toolbar_theme);
 		if (theme != 0) {
 			inactiveColor
-				= ThemeUtils.getSecondaryColor(
+				= ThemeUtils.getSecondaryTextColor(
 				ThemeUtils.createThemedContext(
 					this,
 					theme),
@@ -1432,7 +1439,7 @@ public class Audio615359
 			// Have the service play the track
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 				audioService.setContinuePlayback(false);
 				final Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1736,7 +1743,7 @@ public class Audio615359
 					if (playlist != null) {
 						editor.putString(
 							"playerState",
-							playlist.playerState.name());
+							playlist.playbackState.name());
 						editor.putInt(
 							"currentTrack",
 							playlist.getCurrentIndex());
@@ -1803,7 +1810,7 @@ public class Audio615359
 	private void startRefreshAnimation() {
 		boolean progress;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			progress = false;
 		} else {
 			progress = true;
@@ -1813,7 +1820,7 @@ public class Audio615359
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		progressWhenReady = false;
 	}
@@ -2040,7 +2047,7 @@ public class Audio615359
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					final Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -2100,7 +2107,7 @@ public class Audio615359
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2210,7 +2217,7 @@ public class Audio615359
 										subject = getString(
 											R.string
 												.listening_to,
-											AppInfo.getLabel(this, accentColor));
+											AppBranding.getAppName(this, accentColor));
 									}
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -2366,7 +2373,7 @@ public class Audio615359
 											startService(
 												intent);
 										} else {
-											audioCache.queueDownload(
+											audioCache.downloadItem(
 												audioItem.uri);
 										}
 									}
@@ -2400,7 +2407,7 @@ public class Audio615359
 									&& playlist != null
 									&& playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(position)) {
-									audioService.startPosition = 0;
+									audioService.resumePosition = 0;
 									audioService.setContinuePlayback(false);
 									startService(
 										new Intent(
@@ -2416,7 +2423,7 @@ public class Audio615359
 									&& playlist != null
 									&& playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(position)) {
-									audioService.startPosition = 0;
+									audioService.resumePosition = 0;
 									audioService.setContinuePlayback(false);
 									startService(
 										new Intent(
@@ -2437,7 +2444,7 @@ public class Audio615359
 									boolean changed = false;
 									if (playlist.isSameAs(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(position)) {
-										audioService.startPosition = 0;
+										audioService.resumePosition = 0;
 										audioService.setContinuePlayback(false);
 										audioService.seekTo(0);
 										if (audioCache != null) {
@@ -2480,7 +2487,7 @@ public class Audio615359
 												audioItem.uri);
 											startService(intent);
 										} else {
-											audioCache.delete(audioItem.uri);
+											audioCache.deleteItem(audioItem.uri);
 										}
 									}
 								}
@@ -2558,7 +2565,7 @@ public class Audio615359
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(
+		AdHelper.loadContentAd(
 			this,
 			(LinearLayout) findViewById(
 				R.id.contentAdLayout));
@@ -2654,7 +2661,7 @@ public class Audio615359
 					final AudioItem audioItem =
 						audioService.getCurrentItem();
 					if (audioItem != null
-						&& audioItem.isLink()) {
+						&& audioItem.isRemote()) {
 						if (subject.length() > 0) {
 							subject += " ";
 						}
@@ -2674,7 +2681,7 @@ public class Audio615359
 					//	just put up the name of the app.
 					subject = getString(
 						R.string.listening_to,
-						AppInfo.getLabel(this, accentColor));
+						AppBranding.getAppName(this, accentColor));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2749,15 +2756,7 @@ public class Audio615359
 							pendingItem = audioItem;
 
 							final MetadataFetchTask task = new MetadataFetchTask(
-								new MetadataFetchTask.Callback() {
-									@Override
-									public void onTaskComplete(
-										DownloadResult result) {
-										showTrackInfo(
-											audioItem,
-											result);
-									}
-								});
+								new AudioItemDownloadCallback(this, audioItem));
 							infoTask = task;
 							// The task result is delivered to showTrackInfo. That method posts to
 							// the handler before touching the dialogs.
@@ -2771,38 +2770,10 @@ public class Audio615359
 					// Save item to ignore duplicate requests
 					pendingItem = audioItem;
 
-					final FileMetadataTask.Callback fileCallback = new FileMetadataTask.Callback() {
-						@Override
-						public void onTaskComplete(FileMetadata meta) {
-							infoTask = null;
-							pendingItem = null;
-
-							if (handler != null) {
-								final FileMetadata finalMeta = meta;
-								handler.post(
-									new Runnable() {
-										@Override
-										public void run() {
-											// Dismiss the previous dialog if one was open
-											removeDialog(3);
-
-											trackTitle = finalMeta.title;
-											trackArtist = finalMeta.artist;
-											trackAlbum = finalMeta.album;
-											trackYear = finalMeta.year;
-											trackShoutcast = "";
-											trackDescription = finalMeta.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-							}
-						}
-					};
+					final MetadataCallback fileCallback = new AudioItemMetadataCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
-						final AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
+						final FileMetadataTask assetInfoTask = new FileMetadataTask(fileCallback);
 						infoTask = assetInfoTask;
 						try {
 							final String assetFileName = audioItem.uri;
@@ -2824,23 +2795,7 @@ public class Audio615359
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(
-									new Runnable() {
-										@Override
-										public void run() {
-											// Dismiss the previous dialog if one was open
-											removeDialog(3);
-
-											trackTitle = audioItem.title;
-											trackArtist = "";
-											trackAlbum = "";
-											trackYear = "";
-											trackShoutcast = "";
-											trackDescription = audioItem.description;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+								handler.post(new AudioItemInfoRunnable(this, audioItem));
 							}
 							return;
 						}
@@ -2852,13 +2807,7 @@ public class Audio615359
 				} else {
 					// Dismiss the dialog if I have no item to fill it with
 					if (handler != null) {
-						handler.post(
-							new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+						handler.post(new TrackInfoFailureRunnable(this));
 					}
 				}
 			}
@@ -3148,7 +3097,7 @@ public class Audio615359
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resumeAds();
 
 			final PlaylistStatus status
 				= Audio615359_PlaylistManager.getStatus(this);
@@ -3263,6 +3212,13 @@ public class Audio615359
 				BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(
+				new Intent(this, AudioCacheService.class),
+				cacheConnection,
+				BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			// Receive audio notifications
 			final IntentFilter intentFilter =
@@ -3354,6 +3310,12 @@ public class Audio615359
 
 			serviceConnected = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCache = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3450,14 +3412,14 @@ public class Audio615359
 						// Use the activity playlist as the seed
 						audioService.setPlaylist(
 							playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null
 						&& isPlayingThisPlaylist()
-						&& audioService.getState()
+						&& audioService.getPlaybackState()
 						== AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
@@ -3492,7 +3454,7 @@ public class Audio615359
 						// Use the activity playlist as the seed
 						audioService.setPlaylist(
 							playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -3632,7 +3594,7 @@ public class Audio615359
 					// text.
 					if (audioService != null
 						&& audioService
-						.getState() == AudioService.PlaybackState.Stopped
+						.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(
 						getString(
@@ -3673,8 +3635,8 @@ public class Audio615359
 			boolean hasContent = false;
 
 			if (currentPlaylist != null && activity.audioCache != null) {
-				final boolean allowCaching = CachePolicy.isCachingAllowed();
-				final boolean queueDownloads = CachePolicy.isQueueEnabled();
+				final boolean allowCaching = CachePolicy.isCacheEnabled();
+				final boolean queueDownloads = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					final boolean isPlaying
@@ -3685,7 +3647,7 @@ public class Audio615359
 						: AudioItem.empty();
 
 					final int itemCount
-						= activity.playlist.size();
+						= activity.playlist.getCount();
 					hasContent = false;
 					for (
 						int itemIndex = 0;
@@ -3704,16 +3666,16 @@ public class Audio615359
 						final boolean isNowPlayingItem =
 							audioItem.isSameAs(nowPlaying);
 
-						if (activity.audioCache.contains(uri)) {
+						if (activity.audioCache.hasItem(uri)) {
 							final CacheItem cacheItem =
 								activity.audioCache.getItem(uri);
 							// Permanent entries lose that status when caching is off or their file
 							// is gone.
-							if (cacheItem.permanent) {
+							if (cacheItem.cached) {
 								if (!(allowCaching
 									&& activity.isCachedFilePresent(
 									cacheItem.fileName))) {
-									activity.audioCache.setPermanent(
+									activity.audioCache.setItemFlag(
 										uri,
 										false);
 									hasContent = true;
@@ -3724,11 +3686,11 @@ public class Audio615359
 								if (allowCaching
 									&& activity.isCachedFilePresent(
 									cacheItem.fileName)) {
-									activity.audioCache.setPermanent(
+									activity.audioCache.setItemFlag(
 										uri,
 										true);
 								} else {
-									activity.audioCache.setState(
+									activity.audioCache.setItemStatus(
 										uri,
 										CacheItem.CacheState.NONE);
 								}
@@ -3746,7 +3708,7 @@ public class Audio615359
 								if (audioItem.isDownloadable()
 									&& !audioItem.type
 									.isLiveStream()) {
-									activity.audioCache.queueDownload(
+									activity.audioCache.downloadItem(
 										audioItem.uri);
 								}
 							} else if ((
@@ -3760,7 +3722,7 @@ public class Audio615359
 								&& (!isPlaying || !isNowPlayingItem)) {
 								// If item was playing it isn't
 								//	necessarily now.
-								activity.audioCache.setState(
+								activity.audioCache.setItemStatus(
 									uri,
 									CacheItem.CacheState.STOPPED);
 								hasContent = true;
@@ -3773,19 +3735,19 @@ public class Audio615359
 							&& isNowPlayingItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCache.setState(
+									activity.audioCache.setItemStatus(
 										uri,
 										CacheItem.CacheState
 											.STREAMING);
 								} else {
-									activity.audioCache.setState(
+									activity.audioCache.setItemStatus(
 										uri,
 										CacheItem.CacheState
 											.PLAYING);
 								}
 								hasContent = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCache.setState(
+								activity.audioCache.setItemStatus(
 									uri,
 									CacheItem.CacheState.PAUSED);
 								hasContent = true;
@@ -3794,7 +3756,7 @@ public class Audio615359
 					}
 				} else {
 					final int itemCount
-						= activity.playlist.size();
+						= activity.playlist.getCount();
 					hasContent = false;
 					for (
 						int itemIndex = 0;
@@ -3811,16 +3773,16 @@ public class Audio615359
 						final String uri =
 							audioItem.uri;
 
-						if (activity.audioCache.contains(uri)) {
+						if (activity.audioCache.hasItem(uri)) {
 							final CacheItem cacheItem =
 								activity.audioCache.getItem(uri);
-							if (cacheItem.permanent) {
+							if (cacheItem.cached) {
 								if (allowCaching
 									&& activity.isCachedFilePresent(
 									cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCache.setPermanent(
+								activity.audioCache.setItemFlag(
 									uri,
 									false);
 							} else {
@@ -3832,11 +3794,11 @@ public class Audio615359
 								if (allowCaching
 									&& activity.isCachedFilePresent(
 									cacheItem.fileName)) {
-									activity.audioCache.setPermanent(
+									activity.audioCache.setItemFlag(
 										uri,
 										true);
 								} else {
-									activity.audioCache.setState(
+									activity.audioCache.setItemStatus(
 										uri,
 										CacheItem.CacheState.NONE);
 								}

@@ -11,16 +11,17 @@ final class AudioItemDownloadCallback implements MetadataFetchTask.DownloadCallb
 	
 	@Override
 	public final void onDownloaded(DownloadResult result) {
-		activity.audioItemDownloaded(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String url, int errno) {
-		// Only error codes -3 and -1 record the URL. Any other code is ignored.
-		switch (errno) {
+	public final void onDownloadError(String html, int code) {
+		// Only error codes -3 and -1 (the server has no usable status page) record the item's URL,
+		// so it is not fetched again. Any other code is ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			activity.lastUrl = url;
+			activity.lastUrl = item.uri;
 			break;
 		}
 	}

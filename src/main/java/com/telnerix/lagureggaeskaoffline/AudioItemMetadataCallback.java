@@ -10,10 +10,11 @@ final class AudioItemMetadataCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Removes dialog 3 before showing dialog 2 with the fetched metadata.
 		activity.removeDialog(3);
-		activity.removeStreamingEvents();
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		activity.trackTitle = item.title;
 		// When no metadata is returned, the fields are cleared so that values from the previous
 		// track are not shown.
@@ -30,9 +31,8 @@ final class AudioItemMetadataCallback implements MetadataCallback {
 		// The shoutcast field is always cleared because metadata for an item never supplies it.
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.cacheTrackInfoViewFields();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.setTrackInfoDismissListener();
 		activity.showDialog(2);
 	}
 }
