@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio615360 extends AndromoActivity implements View.OnClickListener,
-        TrackAdapter.ItemClickListener, TrackAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean sFirstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int themeColor = -1;
@@ -116,7 +117,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
      * Each call toggles the visibility of the time view, so a repeating run makes it blink.
      * stopBlinking restores VISIBLE.
      */
-    private ProgressBlinker blinker = new ProgressBlinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -130,8 +131,8 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null && seekBar != null) {
                 String text;
-                int progress = audioService.getPosition();
-                // getPosition returns -1 when there is no position. The bar then receives -1 and
+                int progress = audioService.getCurrentPosition();
+                // getCurrentPosition returns -1 when there is no position. The bar then receives -1 and
                 // the label shows 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -165,7 +166,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get service
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -186,19 +187,19 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 // same playlist keeps its own instance, which holds the live current index and
                 // state, and the adapter is switched to it. Any other playlist in the service is
                 // left alone.
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
 
                     // From here on, this activity and the service share one Playlist object. Later
-                    // isSameAs checks in syncServicePlaylist depend on this identity.
+                    // isEqualTo checks in syncServicePlaylist depend on this identity.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
 
-                    TrackAdapter trackAdapter = (TrackAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (trackAdapter != null) {
                         trackAdapter.setPlaylist(servicePlaylist);
                     }
@@ -233,13 +234,21 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get service
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
 
             // setCurrent is called before loadInBackground, so the cache file is chosen before
             // loading starts.
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadInBackground("Audio615360_cache.dat");
+
+            // With the cache bound, its records are brought into line with this playlist.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio615360.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -317,13 +326,13 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, year)" using only the non-empty parts. For example, album "A"
+     * Builds "title (artist, album, year)" using only the non-empty parts. For example, album "A"
      * plus year "2" gives "T (A, 2)", and with no extras the result is just "T". Remote items get
      * their URL appended. An item with no title falls back to its URL. A null item yields the
      * listening_to text with an empty name.
      */
     private String buildNowPlayingText(AudioItem item) {
-        // now playing text with track title, album, artist & year
+        // now playing text with track title, artist, album & year
         String nowPlaying = "";
 
         if (item != null) {
@@ -337,16 +346,16 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (hasAlbum) {
-                        title += album;
-                        if (hasArtist) {
-                            title += ", " + artist;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
                         if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (hasArtist) {
-                        title += artist;
+                    } else if (hasAlbum) {
+                        title += album;
                         if (hasYear) {
                             title += ", " + year;
                         }
@@ -361,13 +370,13 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -384,7 +393,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task and item are cleared before the UI work is posted, so a cancel on the progress
         // dialog no longer finds a task to cancel.
         infoTask = null;
@@ -411,15 +420,15 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                         lineBreak = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle += lineBreak + lineBreak + result.getDescription();
+                        if (result.getCurrentSong().length() > 0) {
+                            trackInfoTitle += lineBreak + lineBreak + result.getCurrentSong();
                         }
 
-                        // Any non-zero online value counts as online.
-                        resId = (result.online != 0 ?
+                        // Any non-zero streamStatus counts as online.
+                        resId = (result.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         status = getString(resId) + lineBreak
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lineBreak
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + lineBreak
@@ -442,7 +451,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Audio615360.this.isNewBadHtml(item.url);
+                    Audio615360.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -497,7 +506,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             // match, it already received the shuffled order from this.playlist above, and
             // shuffling it again would break the match.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (this.playlist == null || servicePlaylist.matches(this.playlist) == false)) {
+                    (this.playlist == null || servicePlaylist.hasSameOrder(this.playlist) == false)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -535,7 +544,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is overridden by the accent tint on the next line.
-                    repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatBtn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatBtn.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -574,13 +583,13 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -660,14 +669,14 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.beginMerge();
                 // The carry-over only happens when the service holds a different object from our
                 // current playlist. If it holds that exact object, only the playback state is
                 // copied below.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is playing some other playlist, we leave it untouched and do
                     // not install newPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -676,12 +685,12 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                     // first and then by URL. Index -1 means the item was not found, and
                     // isValidIndex then rejects it, so the current index of newPlaylist stays as
                     // it was.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -694,7 +703,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -717,18 +726,18 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.accentColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, toolbarThemeId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             this.accentColor = toolbarSwatchColor;
         }
 
         this.iconColor = this.accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.iconColor = ThemeUtils.getToolbarIconColor(ThemeUtils.createTheme(this, toolbarThemeId), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
         // play/pause buttons
@@ -803,7 +812,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 // Live streams have no fixed file that could be installed as a sound.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
@@ -811,7 +820,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                     if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -845,14 +854,14 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         }
 
         // get the selected item
-        TrackAdapter trackAdapter = (TrackAdapter) recyclerView.getAdapter();
+        PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (trackAdapter != null ? (AudioItem) trackAdapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             Intent intent;
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayRequested(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
 
             intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -924,13 +933,13 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio615360_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        // The key and id here must stay equal to the ones used in onCreate, or isSamePlaylist
+        // The key and id here must stay equal to the ones used in onCreate, or isSameAs
         // would stop matching the list the service holds.
-        expander.key = "Audio615360/playlist_2";
+        expander.id = "Audio615360/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The expander is handed over through a static field before the service starts, because
         // the intent carries only resource ids and the filename.
@@ -955,11 +964,11 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         // build a new adapter & update recycler view
         if (recyclerView.getAdapter() == null) {
             // create a new adapter
-            TrackAdapter trackAdapter = new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio615360);
+            PlaylistAdapter trackAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio615360);
             recyclerView.setAdapter(trackAdapter);
         } else {
             // update existing adapter
-            TrackAdapter trackAdapter = (TrackAdapter) recyclerView.getAdapter();
+            PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (trackAdapter != null) {
                 trackAdapter.setPlaylist(playlist);
             }
@@ -971,17 +980,17 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             // however, stays set until a track actually plays.
             if (autoPlayTrack >= 0) {
                 // called from other activity, start playback
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Playback is started only when the service is merely loaded, or is paused on a
                 // different playlist. This keeps a paused track of the same playlist from being
                 // restarted.
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1007,7 +1016,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1021,7 +1030,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1104,7 +1113,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1142,7 +1151,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         boolean showProgress;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             showProgress = false;
         } else {
             showProgress = true;
@@ -1152,7 +1161,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1180,16 +1189,16 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 int duration;
                 String text;
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     // update the ui when returning from background
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         text = TimeFormatter.format(progress);
@@ -1264,7 +1273,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1275,7 +1284,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Invalid indices get no menu at all. Group ids 1 to 4 and 6 must match the cases in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1371,7 +1380,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // assign our playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
 
                         // get play intent
                         intent = new Intent(audioService.getPlayAction(),
@@ -1416,7 +1425,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 case R.id.prev: {
                     Intent intent;
                     if (isPlayingPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(),
+                        intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1490,7 +1499,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         int index = menuItem.getItemId();
         // Context items carry the track index as their item id and the action as their group id,
-        // matching what onCreateTrackContextMenu adds.
+        // matching what onCreateItemContextMenu adds.
         if (index == -1) {
             return super.onContextItemSelected(menuItem);
         }
@@ -1549,7 +1558,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                             // string, so in practice this fallback does not trigger.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor));
+                                        AppBranding.getAppName(this, themeColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1572,13 +1581,13 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 // download the track, then play it
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.hasSource() && item.source.isLive() == false) {
+                    if (item != null && item.isDownloadable() && item.type.isLiveStream() == false) {
                         String title;
                         Intent playIntent;
                         Intent loadIntent;
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // so neither replaces the other.
-                        int playCode = IdGenerator.next();
+                        int playCode = IdGenerator.nextId();
 
                         title = item.title;
 
@@ -1599,7 +1608,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                         loadIntent = Audio615360_PlaylistManager.createLoadIntent(
                                 this, "Audio615360_playlist.json");
                         playIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(
                                 this, playCode, playIntent, 0);
@@ -1613,12 +1622,12 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                                 // get download intent
                                 Intent intent = new Intent("com.telnerix.lagureggaeskaoffline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", item.url);
+                                intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.AUTOPLAY", true);
                                 intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                             } else {
-                                cacheService.download(item.url, false, true, playPendingIntent);
+                                cacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
@@ -1632,16 +1641,16 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.hasSource() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             // get download intent
                             Intent intent = new Intent("com.telnerix.lagureggaeskaoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", item.url);
+                            intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", item.uri);
                             intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadItem(item.url);
+                            cacheService.downloadItem(item.uri);
                         }
                     }
                 }
@@ -1653,7 +1662,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1668,11 +1677,11 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 Intent intent;
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     // get pause intent
-                    audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     // call service command
@@ -1684,11 +1693,11 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 Intent intent;
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     // get stop intent
-                    audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     // call service command
@@ -1700,20 +1709,20 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayRequested(false);
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
 
                         // The cache count is reset both when the track is in the active playlist
                         // and when it is not. Seeking to 0 happens only for the active playlist.
                         if (cacheService != null) {
-                            cacheService.setItemCount(playlist.urlAt(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemCount(playlist.urlAt(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                         updated = true;
                     }
 
@@ -1735,10 +1744,10 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent intent = new Intent("com.telnerix.lagureggaeskaoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", item.url);
+                            intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -1816,7 +1825,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppBranding.getLabelId(this);
         }
 
         boolean expandNotNeeded = false;
@@ -1859,7 +1868,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, a new load is not started. The activity
         // waits for its broadcast and only shows the spinner if an expansion is in progress.
         if (!Audio615360_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasTrackResources(this,
+            this.playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio615360_track_types, R.array.Audio615360_track_files);
             if (this.playlistExpandable) {
                 // No load is needed while track info is showing or pending after a rotation. The
@@ -1875,8 +1884,8 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             } else {
                 // populate static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio615360/playlist_2";
-                expander = expander.setResources(this,
+                expander.id = "Audio615360/playlist_2";
+                expander = expander.fromResources(this,
                         R.array.Audio615360_track_files, R.array.Audio615360_track_titles,
                         R.array.Audio615360_track_descriptions, R.array.Audio615360_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1888,7 +1897,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 expander.repeatMode = repeatMode;
 
                 // set id to class
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 this.playlist = expander.build();
                 refreshList();
@@ -1897,7 +1906,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             // After recreation, the flag restored from the bundle is kept. It is computed from
             // resources only on a cold start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasTrackResources(this,
+                this.playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio615360_track_types, R.array.Audio615360_track_files);
                 refreshNeeded = this.playlistExpandable;
             }
@@ -1909,7 +1918,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // remember display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1931,11 +1940,11 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater infoInflater = LayoutInflater.from(this);
                 trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1943,13 +1952,13 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog;
@@ -2022,7 +2031,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2114,8 +2123,8 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         // The no_track placeholder is never shared as if it were a real title.
                         if (trackTitle != null && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2127,7 +2136,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)  {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2136,7 +2145,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeColor));
+                            AppBranding.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2329,36 +2338,36 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For live streams, metadata is fetched only when the URL differs from
                     // lastBadHtml. A URL equal to lastBadHtml is shown at once with an empty
                     // result, so no status section appears.
-                    final boolean newBadUrl = this.isNewBadHtml(item.url);
+                    final boolean newBadUrl = this.isNewBadHtml(item.uri);
                     if (newBadUrl) {
                         // pendingItem must stay set while the task runs, so that a rotation saves
                         // it under GettingTrackInfo and onCreate skips the playlist reload.
                         this.pendingItem = item;
 
-                        DownloadTrackInfoCallback downloadCallback =
-                                new DownloadTrackInfoCallback(this, item);
+                        TrackInfoDownloadCallback downloadCallback =
+                                new TrackInfoDownloadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(downloadCallback);
                         this.infoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoCallback infoCallback = new TrackInfoCallback(this, item);
+                    TrackInfoMetadataCallback infoCallback = new TrackInfoMetadataCallback(this, item);
 
                     if (item.isAsset()) {
 
-                        AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
+                        FileMetadataTask assetTask = new FileMetadataTask(infoCallback);
                         this.infoTask = assetTask;
 
                         try {
-                            String url = item.url;
-                            String playlistFolder = this.playlist.folder;
+                            String url = item.uri;
+                            String playlistFolder = this.playlist.audioFolder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3", while an
                             // empty folder gives "a.mp3".
@@ -2373,20 +2382,20 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
                             if (this.handler != null) {
                                 this.handler.post(
-                                        new TrackInfoFailedRunnable(Audio615360.this, item));
+                                        new ShowTrackInfoRunnable(Audio615360.this, item));
                             }
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(infoCallback);
                         this.infoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // The dialog can be prepared with no pending item, for example after the task
                 // finished. The follow-up is posted so that it runs outside dialog preparation.
                 if (this.handler != null) {
-                    this.handler.post(new NoItemRunnable(Audio615360.this));
+                    this.handler.post(new UnableToGetTrackInfoRunnable(Audio615360.this));
                 }
             }
         }
@@ -2566,6 +2575,9 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // create receiver
         if (audioReceiver == null) {
@@ -2634,6 +2646,11 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2706,7 +2723,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 // service against the old playlist. A service with no playlist at all counts as
                 // playing the saved one, so it receives the loaded list.
                 boolean isPlayingSavedPlaylist = (audioService != null
-                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // save value before replace
                 repeatMode = getRepeatMode();
@@ -2736,7 +2753,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingSavedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2753,7 +2770,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             } else if ("com.telnerix.lagureggaeskaoffline.Audio615360.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isPlayingSavedPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // save value before replace
                 repeatMode = getRepeatMode();
@@ -2779,7 +2796,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingSavedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2825,7 +2842,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
 
@@ -2926,24 +2943,24 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             // Cache states are reconciled only when both a playlist and a bound cache service
             // exist. The loop stops early if the task is cancelled.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoCache = CachePolicy.isAutoCache();
-                boolean queueDownload = CachePolicy.isQueueDownload();
+                boolean autoCache = CachePolicy.isCacheEnabled();
+                boolean queueDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService == null) {
-                    int count = owner.playlist.size();
+                    int count = owner.playlist.getCount();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // A flagged item stays flagged only while auto-cache is on and its
                                 // file still exists on disk. Otherwise the flag is cleared.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // item flagged for delete
                                     if (!autoCache || owner.cacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() == 0
-                                            || !new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                            || !new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         // unflag
                                         owner.cacheService.setItemFlag(url, false);
                                         updated = true;
@@ -2951,7 +2968,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                            && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2962,26 +2979,26 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    // On another playlist the current item is AudioItem.empty(), so isSameTrack
+                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    // On another playlist the current item is AudioItem.empty(), so isSameAs
                     // matches no row.
                     AudioItem currentItem = (isSamePlaylist ?
                             owner.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int count = owner.playlist.size();
+                    int count = owner.playlist.getCount();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // item flagged for delete
                                     if (!autoCache || owner.cacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() == 0
-                                            || !new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                            || !new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         // unflag
                                         owner.cacheService.setItemFlag(url, false);
                                         updated = true;
@@ -2989,7 +3006,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                            && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         owner.cacheService.setItemFlag(url, true);
                                     } else  {
                                         owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2999,9 +3016,9 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasSource() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // start the download
-                                        owner.cacheService.downloadItem(item.url);
+                                        owner.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)

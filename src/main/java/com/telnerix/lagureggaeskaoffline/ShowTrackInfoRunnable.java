@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio615360.access$5300(audio);
-        Audio615360.access$5500(audio);
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio615360.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // Set before the dialog opens, in the same way as the metadata callback.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

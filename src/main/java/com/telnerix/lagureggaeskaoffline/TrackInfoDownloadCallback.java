@@ -1,7 +1,7 @@
 package com.telnerix.lagureggaeskaoffline;
 
 /**
- * Passes download results on to Audio615360 and keeps the page text of failed statuses.
+ * Passes download results on to Audio615360 and remembers a stream whose server has no usable status page.
  */
 final class TrackInfoDownloadCallback implements MetadataFetchTask.DownloadCallback {
     final Audio615360 audio;
@@ -13,15 +13,16 @@ final class TrackInfoDownloadCallback implements MetadataFetchTask.DownloadCallb
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Audio615360.access$3300(audio, item, result);
+    public final void onDownloaded(DownloadResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String html, int state) {
-        // Only statuses -3 and -1 store the html; other statuses leave lastBadHtml unchanged.
+    public final void onDownloadError(String html, int state) {
+        // Only statuses -3 and -1 (no usable status page) store the item's url, so it is not
+        // fetched again; other statuses leave lastBadHtml unchanged.
         if ((state == -3) || (state == -1)) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = item.uri;
         }
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio615360.access$5300(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (info != null) {
@@ -29,10 +29,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio615360.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog so that dialog creation sees the flag.
         audio.showingTrackInfo = true;
-        Audio615360.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }
