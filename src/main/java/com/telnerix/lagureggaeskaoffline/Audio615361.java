@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio615361 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static final String EXTRA_AUTO_PLAY_TRACK_INDEX = "AutoPlayTrack";
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
@@ -112,7 +113,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -146,7 +147,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder holding a reference to the
             // AudioService; the reference can be empty, so every later use of audioService below
             // checks for null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             // Marked as bound before the UI refresh so that refreshPlaybackUi and later playTrack
             // calls see a bound service and do not request a second bind.
@@ -154,7 +155,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -163,7 +164,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist counts the same as none, so the service is given this
                 // activity's list instead.
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                     // Only a playlist the service already holds for the same content is adopted,
                     // so the activity and the service keep working on one shared Playlist object
                     // and its current index and player state stay in step.
@@ -173,7 +174,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                         // from jumping back to an earlier saved offset when the list is taken
                         // over.
                         audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setContinuePlayback(false);
 
                         // The adapter is pointed at the service's object so that rows reflect the
                         // service's current index rather than the activity's discarded copy.
@@ -187,7 +188,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                     // service's list, with no resume position.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setContinuePlayback(false);
                 }
 
                 // Start the requested track now that the service is available.
@@ -223,13 +224,20 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             // Same binder convention as the audio connection; this dereference assumes the cache
             // service reference is present.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
             // The cache service is told both its own data file and this playlist's cache file, so
             // cached state is read per playlist.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.loadPlaylistCache(PLAYLIST_CACHE_FILENAME);
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.loadInBackground(PLAYLIST_CACHE_FILENAME);
+
+            // With the cache bound, its records are brought into line with this playlist.
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
+            }
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -268,7 +276,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             // removal.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means the service has no position; the bar is still set to
                     // that value and the time text shows 0:00.
@@ -588,7 +596,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = m;
             // Shuffle the service's copy unless it is the list that was just shuffled.
             if (m == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -635,7 +643,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // This second filter replaces the one set just above, so the active colour is
                     // what shows.
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -681,8 +689,9 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -721,12 +730,12 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+                && new File(cacheService.getCachePath(filename)).exists();
     }
 
     /**
-     * True when the uri differs from the last one whose metadata fetch returned null, so a stream
-     * that failed before is not fetched again.
+     * True when the uri differs from the last one whose server had no usable status page, so a
+     * stream that failed that way before is not fetched again.
      */
     private boolean hasNewBadHtml(String rawHtml) {
         return (rawHtml != null &&
@@ -779,7 +788,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Resets shared comparison state in Playlist before isEqualTo is used.
-                Playlist.resetComparison();
+                Playlist.beginMerge();
                 // When the service still holds the list the activity had before, no index fix-up
                 // is needed; otherwise the new list must describe the same content or the service
                 // keeps its own list untouched.
@@ -799,7 +808,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             oldPosition = newPlaylist.indexOf(currentItem);
                             if (oldPosition == -1) {
-                                oldPosition = newPlaylist.indexOf(currentItem.uri);
+                                oldPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldPosition = -1;
@@ -814,7 +823,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state so row rendering matches what is
                 // actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // The resume position is cleared so the service does not seek when the list changes.
@@ -845,9 +854,9 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int themeAttr) {
         if (themeAttr == -1) {
-            int attr = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeAttr = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, attr));
+                themeAttr = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
                 activeColor = themeAttr;
             }
         } else {
@@ -857,9 +866,9 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and becomes the theme's secondary text
         // colour when the toolbar theme is set.
         inactiveColor = activeColor;
-        int attr = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainAttributes(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attr), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -941,7 +950,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                     // The playlist folder is passed along because item uris are relative to it.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.telnerix.lagureggaeskaoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -986,7 +995,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setContinuePlayback(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1073,12 +1082,12 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.name = PLAYLIST_NAME;
+        expander.id = PLAYLIST_NAME;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Shuffle and repeat come from saved preferences so a refresh does not reset them.
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio615361_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.telnerix.lagureggaeskaoffline.PlaylistManager.extra.FILES_RES_ID",
@@ -1238,7 +1247,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         // Player state and current track are saved along with the scroll index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1305,13 +1314,13 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner once the refresh item exists.
         startProgressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
 
         // Cleared so a later menu rebuild does not start the spinner again.
@@ -1329,7 +1338,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar's range equals the track duration, so progress values are
                     // positions in the same units the service reports.
                     seekBar.setMax(audioService.getDuration());
@@ -1342,7 +1351,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1445,7 +1454,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
 
     // Audio playlist item has been clicked
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row without a position, are ignored.
         if (position < 0) {
             return;
@@ -1457,7 +1466,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1614,7 +1623,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1677,7 +1686,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateTrackContextMenu; -1 goes straight to
+        // The item id is the track position set in onCreateItemContextMenu; -1 goes straight to
         // the superclass.
         int tag = item.getItemId();
 
@@ -1735,7 +1744,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                                 // fallback applies only if that format gives an empty string.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppBranding.getDisplayName(this, themeId));
+                                            AppBranding.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1784,7 +1793,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
 
                             // Separate ids for the play and load PendingIntents keep them from
                             // replacing each other or earlier ones with the same request code.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1810,7 +1819,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                             // download.
                             Intent loadIntent = Audio615361_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.telnerix.lagureggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
@@ -1867,7 +1876,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadItem(audioItem.uri);
                             }
                         }
                     }
@@ -1905,7 +1914,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(tag)) {
                         audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setContinuePlayback(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1919,7 +1928,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(tag)) {
                         audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setContinuePlayback(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1937,15 +1946,15 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(tag)) {
                             audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getItemUri(tag), 0);
+                                cacheService.setPlaybackPosition(playlist.getItemUri(tag), 0);
                             }
                             audioServiceWasChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getItemUri(tag), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(tag), 0);
                             audioServiceWasChanged = true;
                         }
 
@@ -2056,7 +2065,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppBranding.getThemeId(this);
+            themeId = AppBranding.getLabelId(this);
         }
 
         boolean needSavedState;
@@ -2119,7 +2128,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, the result arrives through PlaylistManagerReceiver
         // and no new load is started.
         if (!Audio615361_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio615361_track_types,
                     R.array.Audio615361_track_files);
 
@@ -2136,7 +2145,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                expander.name = PLAYLIST_NAME;
+                expander.id = PLAYLIST_NAME;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio615361_track_files,
@@ -2146,7 +2155,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshTrackList();
@@ -2155,7 +2164,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             // After a configuration change the saved flags are kept; only a fresh start computes
             // them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio615361_track_types,
                         R.array.Audio615361_track_files);
             }
@@ -2194,10 +2203,10 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by OK or cancel clears the flag so it is not
@@ -2205,12 +2214,12 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 break;
             }
@@ -2358,7 +2367,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                 // While the service is active the share text uses its now playing text, unless
                 // that is the no_track text, plus the uri for remote items; otherwise the
                 // playlist's current item is described.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2379,7 +2388,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
 
                 // An empty message falls back to listening_to with the app's display name.
                 String text = message.length() == 0 ?
-                        getString(R.string.listening_to, AppBranding.getDisplayName(this, themeId)) :
+                        getString(R.string.listening_to, AppBranding.getAppName(this, themeId)) :
                         message;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2599,20 +2608,25 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A stream whose previous fetch returned null is not fetched again; it gets
-                    // the empty result, which shows title and description only.
+                    // A stream whose server had no usable status page before is not fetched again;
+                    // it gets the empty result, which shows title and description only.
                     if (hasNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
 
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public void onResult(DownloadResult result) {
-                                // A null result records the uri so the next request for it skips
-                                // the fetch.
-                                if (result == null) {
+                            public void onDownloaded(DownloadResult result) {
+                                showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void onDownloadError(String html, int failureReason) {
+                                // Codes -3 and -1 mean the server has no usable status page, so
+                                // the uri is recorded and the next request for it skips the
+                                // fetch; a server that was not reached (-2) is tried again.
+                                if (failureReason == -3 || failureReason == -1) {
                                     lastBadHtml = audioItem.uri;
                                 }
-                                showTrackInfo(audioItem, result);
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -2627,22 +2641,23 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
 
                 this.pendingTrackInfoItem = audioItem;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onResult(AudioItem info) {
+                    public void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                         // A null result falls back to the item's own fields so the dialog still
-                        // opens.
-                        AudioItem source = info != null ? info : audioItem;
-                        trackInfoTitle = source.title;
-                        trackInfoAlbum = source.album;
-                        trackInfoArtist = source.artist;
-                        trackInfoYear = source.year;
+                        // opens; the tags carry no description, so it comes from the item.
+                        trackInfoTitle = info != null && info.title.length() > 0 ?
+                                info.title :
+                                audioItem.title;
+                        trackInfoAlbum = info != null ? info.album : audioItem.album;
+                        trackInfoArtist = info != null ? info.artist : audioItem.artist;
+                        trackInfoYear = info != null ? info.year : audioItem.year;
                         trackInfoShoutcast = "";
-                        trackInfoDescription = source.description;
+                        trackInfoDescription = audioItem.description;
 
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
@@ -2651,14 +2666,14 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    FileMetadataTask assetTask = new FileMetadataTask(listener);
                     trackInfoTask = assetTask;
 
                     try {
                         String fileName = audioItem.uri;
                         // Asset paths are the playlist folder plus the file name, or the name
                         // alone when no folder is set.
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         String filePath = folder != null && !"".equals(folder) ?
                                 folder + "/" + fileName :
                                 fileName;
@@ -2692,12 +2707,14 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             }
 
             // No pending item, as after a restore without one, means there is nothing to fetch, so
-            // the progress dialog is removed.
+            // the progress dialog is removed and the user is told that no track info came.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Audio615361.this, R.string.unable_to_get_track_info,
+                                Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2783,7 +2800,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
         // On return to the activity an expanded list that was not saved is expanded again; a saved
         // one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resumeAds();
 
             PlaylistStatus status =
                     Audio615361_PlaylistManager.getStatus(this);
@@ -2870,6 +2887,9 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.telnerix.lagureggaeskaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on start and removed on stop, so broadcasts arrive only while
         // the activity is visible; the null checks stop double registration.
@@ -2934,6 +2954,11 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -3002,9 +3027,10 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
 
             if ("com.telnerix.lagureggaeskaoffline.Audio615361.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // True when a service exists and either has no list or holds a list with different
-                // content from the activity's current one. Computed before the activity's playlist
-                // is replaced, so it compares against the old list.
+                // True when a service exists and either has no list or holds a list with the same
+                // content as the activity's current one, so a service playing another list is left
+                // alone. Computed before the activity's playlist is replaced, so it compares
+                // against the old list.
                 boolean playlistChanged = !(audioService == null ||
                         audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSameAs(playlist));
@@ -3029,7 +3055,8 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
 
                     // Let the service know about the new playlist
                     if (playlistChanged) {
-                        // A service that was not on the old list is switched to the loaded one.
+                        // A service that was on the old list, or had none, is switched to the loaded
+                        // one.
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -3037,7 +3064,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -3183,7 +3210,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                 // one.
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -3209,8 +3236,8 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // Without the read permission every file counts as missing, so complete items are
                 // marked incomplete.
-                boolean allowMobileDownload = CachePolicy.canReadCache();
-                boolean allowBackgroundDownload = CachePolicy.canDownloadInBackground();
+                boolean allowMobileDownload = CachePolicy.isCacheEnabled();
+                boolean allowBackgroundDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean playingThisPlaylist =
@@ -3220,7 +3247,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                             audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int totalItemCount = playlist.size();
+                    int totalItemCount = playlist.getCount();
 
                     for (int i = 0; i < totalItemCount; ++i) {
                         // Checked each pass so a cancel from onStop ends the loop early.
@@ -3239,51 +3266,51 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                         if (cacheService.hasItem(key)) {
                             CacheItem cacheItem = cacheService.getItem(key);
 
-                            if (cacheItem.complete) {
+                            if (cacheItem.cached) {
                                 boolean exists = allowMobileDownload &&
-                                        isCachedFilePresent(cacheItem.filename);
+                                        isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
-                                    cacheService.setComplete(key, false);
+                                    cacheService.setItemFlag(key, false);
                                     dataChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = allowMobileDownload &&
-                                        isCachedFilePresent(cacheItem.filename);
+                                        isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
-                                    cacheService.setComplete(key, true);
+                                    cacheService.setItemFlag(key, true);
                                 } else {
-                                    cacheService.setState(key, CacheItem.State.NONE);
+                                    cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
 
                                 dataChanged = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
-                            if (allowBackgroundDownload && cacheState == CacheItem.State.QUEUED) {
+                            CacheItem.CacheState cacheState = cacheItem.state;
+                            if (allowBackgroundDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    cacheService.queueDownload(item.uri);
+                                    cacheService.downloadItem(item.uri);
                                 }
-                            } else if (cacheState == CacheItem.State.PLAYING ||
-                                    cacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playingThisPlaylist ||
                                         !itemIsCurrentItem) {
-                                    cacheService.setState(key, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
                         }
 
                         if (playingThisPlaylist && itemIsCurrentItem) {
-                            CacheItem.State state;
+                            CacheItem.CacheState state;
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    state = CacheItem.State.STREAMING;
+                                    state = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    state = CacheItem.State.PLAYING;
+                                    state = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // A stopped or preparing player leaves the current item's
                                     // cache state unchanged.
@@ -3291,12 +3318,12 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            cacheService.setState(key, state);
+                            cacheService.setItemStatus(key, state);
                             dataChanged = true;
                         }
                     }
                 } else {
-                    int totalItemCount = playlist.size();
+                    int totalItemCount = playlist.getCount();
 
                     for (int i = 0; i < totalItemCount; ++i) {
                         if (isCancelled()) {
@@ -3312,20 +3339,20 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                         if (cacheService.hasItem(key)) {
                             CacheItem cacheItem = cacheService.getItem(key);
 
-                            if (cacheItem.complete) {
+                            if (cacheItem.cached) {
                                 boolean exists = allowMobileDownload &&
-                                        isCachedFilePresent(cacheItem.filename);
+                                        isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
-                                    cacheService.setComplete(key, false);
+                                    cacheService.setItemFlag(key, false);
                                     dataChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = allowMobileDownload &&
-                                        isCachedFilePresent(cacheItem.filename);
+                                        isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
-                                    cacheService.setComplete(key, true);
+                                    cacheService.setItemFlag(key, true);
                                 } else {
-                                    cacheService.setState(key, CacheItem.State.NONE);
+                                    cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
 
                                 dataChanged = true;
