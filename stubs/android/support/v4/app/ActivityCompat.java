@@ -2,9 +2,8 @@
 package android.support.v4.app;
 
 import android.app.Activity;
-import android.support.v4.content.ContextCompat;
 
-public class ActivityCompat extends ContextCompat {
+public class ActivityCompat {
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
     }

@@ -55,7 +55,7 @@ public abstract class AndromoActivity extends Activity {
         setTitle(stringResId);
     }
 
-    /** Called when the toolbar's colours are known; -1 means none. */
+    /** Hook for toolbar colours taken from a palette (-1 means none); this base has no palette, so it never calls it. */
     protected void onToolbarSwatchReady(int primaryColor, int primaryTextColor) {
     }
 

@@ -474,7 +474,7 @@ public class Audio615358 extends
       if (owner.playlist != null) {
         if (owner.audioCacheService != null) {
           boolean keepCached = CachePolicy.isCacheEnabled();
-          boolean streamingIsCaching = CachePolicy.isAutoDownloadEnabled();
+          boolean streamingIsCaching = CachePolicy.isStorageReady();
           if (owner.audioService != null) {
             // Only the playing list can have a current track. For any other list trackItem is the
             // empty item, so itemIsCurrent stays false for every row.

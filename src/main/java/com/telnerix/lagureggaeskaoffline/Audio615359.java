@@ -90,7 +90,7 @@ public class Audio615359
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheWatcher cacheWatcher;
+	private AudioCacheApi cacheWatcher;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -3636,7 +3636,7 @@ public class Audio615359
 
 			if (currentPlaylist != null && activity.audioCache != null) {
 				final boolean allowCaching = CachePolicy.isCacheEnabled();
-				final boolean queueDownloads = CachePolicy.isAutoDownloadEnabled();
+				final boolean queueDownloads = CachePolicy.isStorageReady();
 
 				if (activity.audioService != null) {
 					final boolean isPlaying

@@ -2944,7 +2944,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             // exist. The loop stops early if the task is cancelled.
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean autoCache = CachePolicy.isCacheEnabled();
-                boolean queueDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean queueDownload = CachePolicy.isStorageReady();
 
                 if (owner.audioService == null) {
                     int count = owner.playlist.getCount();

@@ -3237,7 +3237,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                 // Without the read permission every file counts as missing, so complete items are
                 // marked incomplete.
                 boolean allowMobileDownload = CachePolicy.isCacheEnabled();
-                boolean allowBackgroundDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean allowBackgroundDownload = CachePolicy.isStorageReady();
 
                 if (audioService != null) {
                     boolean playingThisPlaylist =

@@ -115,7 +115,7 @@ public class Audio615362
     private PlayerType playerTypePref = PlayerType.STREAM;
     private Toast toast = null;
     private PlaylistCacheTask cacheTask;
-    private CacheInfo cacheSession;
+    private AudioCacheApi cacheSession;
     private int primaryColor = -1 * 0x20000001;
     private int accentColor = -1 * 0x20000001;
 
@@ -3459,7 +3459,7 @@ public class Audio615362
                 // The cache policy is read once per run. While the cache cannot be read, each locked
                 // or downloaded item counts as missing.
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isStorageReady();
 
                 if (activity.audioService != null) {
 

@@ -2,7 +2,6 @@ package com.telnerix.lagureggaeskaoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,9 +28,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | RuntimeException e) {
             result = "ERROR";
         }
-        Intent reply = new Intent("com.telnerix.lagureggaeskaoffline.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.reply(this, "com.telnerix.lagureggaeskaoffline.AudioCacheLoader.broadcast." + result, intent);
     }
 }

@@ -31,6 +31,14 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /** Answers a request of the cache's IntentServices: a local broadcast that carries the request's extras. */
+    static void reply(Context context, String action, Intent request) {
+        Intent reply = new Intent(action);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -52,9 +60,6 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent reply = new Intent("com.telnerix.lagureggaeskaoffline.AudioCacheSaver.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply(this, "com.telnerix.lagureggaeskaoffline.AudioCacheSaver.broadcast." + result, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.telnerix.lagureggaeskaoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,9 +51,6 @@ public class AudioCacheUpdater extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent reply = new Intent("com.telnerix.lagureggaeskaoffline.AudioCacheUpdater.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.reply(this, "com.telnerix.lagureggaeskaoffline.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

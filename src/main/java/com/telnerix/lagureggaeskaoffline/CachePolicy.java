@@ -11,7 +11,7 @@ public final class CachePolicy {
     private CachePolicy() {
     }
 
-    /** Files can be written to the cache folder: the storage is mounted writable. */
+    /** Files can be written to the cache folder (the storage is mounted writable), so downloads may start. */
     public static boolean isStorageReady() {
         return AudioCacheMap.directory.length() > 0
                 && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -25,10 +25,5 @@ public final class CachePolicy {
         String state = Environment.getExternalStorageState();
         return AudioCacheMap.directory.length() > 0
                 && (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
-    }
-
-    /** Queued tracks may start downloading: only where their files can be written. */
-    public static boolean isAutoDownloadEnabled() {
-        return isStorageReady();
     }
 }

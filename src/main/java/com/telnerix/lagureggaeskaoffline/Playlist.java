@@ -45,7 +45,7 @@ public class Playlist {
     public enum AdvanceReason { MANUAL, COMPLETED }
 
     /** Track type whose entry is an M3U or PLS playlist (URL or file path) to expand into tracks. */
-    static final String PLAYLIST_TRACK_TYPE = "playlist";
+    private static final String PLAYLIST_TRACK_TYPE = "playlist";
 
     /** The list's identity; also the asset folder of its bundled tracks. */
     public String id;

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 /** The app's player preferences, kept in the default shared preferences. */
 public final class PodcastPreferences {
-    static final String KEY_PLAYER_TYPE = "player_type";
+    private static final String KEY_PLAYER_TYPE = "player_type";
 
     private PodcastPreferences() {
     }

@@ -44,6 +44,6 @@ public class MainActivityTest {
         ListView list = launcher.getListView();
         Shadows.shadowOf(list).performItemClick(2);
         Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
-        assertEquals("com.telnerix.lagureggaeskaoffline.Audio615360", started.getComponent().getClassName());
+        assertEquals(Audio615360.class.getName(), started.getComponent().getClassName());
     }
 }

@@ -48,7 +48,7 @@ public class PlaylistAdapterTest {
                 calls.add("menu " + position);
             }
         }, playlist, R.layout.audio_list_row_audio615358);
-        RecyclerView list = new RecyclerView(activity);
+        RecyclerView list = new RecyclerView(activity, null);
         LinearLayoutManager layout = new LinearLayoutManager(activity);
         list.setLayoutManager(layout);
         list.setAdapter(adapter);
