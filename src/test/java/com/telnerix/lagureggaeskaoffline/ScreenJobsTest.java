@@ -2,6 +2,7 @@ package com.telnerix.lagureggaeskaoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +27,15 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,9 +54,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -65,6 +72,7 @@ import java.util.List;
 public abstract class ScreenJobsTest {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected AudioService service;
+    protected AudioCacheService cacheService;
     protected ActivityController<? extends Activity> controller;
     protected Activity screen;
 
@@ -85,8 +93,10 @@ public abstract class ScreenJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         Intent cache = new Intent(app, AudioCacheService.class);
+        AudioCacheService.putCache("audio_cache.dat", null); // each test starts with no cache records
+        cacheService = Robolectric.buildService(AudioCacheService.class, cache).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
+                cacheService.onBind(cache));
         open();
     }
 
@@ -167,6 +177,49 @@ public abstract class ScreenJobsTest {
             }
         }
         fail("no context menu entry " + app.getString(titleId));
+    }
+
+    /** Puts one live stream in the screen's list, as its playlist manager does when a list loads. */
+    protected void loadStream(String uri) throws Exception {
+        setManagerPlaylist(new Playlist(Collections.singletonList(
+                new AudioItem(uri, "Radio", "A stream", AudioItem.Type.STREAM))));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.telnerix.lagureggaeskaoffline."
+                + screenClass().getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        settle();
+    }
+
+    /** Hands a loaded list to the screen's playlist manager. */
+    protected void setManagerPlaylist(Playlist playlist) throws Exception {
+        Class.forName(screenClass().getName() + "_PlaylistManager")
+                .getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
+    }
+
+    /** Track info on the row: the progress dialog has closed; returns the details dialog. */
+    protected Dialog trackInfo(int position) {
+        contextMenu(position, R.string.audio_context_menu_track_info);
+        assertNull(shadowOf(screen).getDialogById(3));
+        Dialog details = ShadowDialog.getLatestDialog();
+        details.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; a device at every showDialog.
+        screen.removeDialog(2);
+        return details;
+    }
+
+    /** The text of a details field, "" when hidden. */
+    protected static String shown(Dialog details, int id) {
+        TextView text = (TextView) details.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    /** The toast when the progress dialog is prepared with no track pending (as after a restore). */
+    protected String nothingPendingToast() {
+        return app.getString(R.string.unable_to_get_track_info);
+    }
+
+    /** Leaves the screen and comes back to it (onStop, then onRestart and onStart). */
+    protected void restart() {
+        controller.pause().stop().restart().resume();
+        settle();
     }
 
     protected void assertToast(int stringId) {
@@ -314,6 +367,46 @@ public abstract class ScreenJobsTest {
         assertEquals(View.GONE, details.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    /** A stream's server status is shown; a server without a status page (404) is not asked again. */
+    @Test
+    public void trackInfoOnALiveStreamShowsItsServerStatus() throws Exception {
+        final int[] status = {200};
+        final int[] requests = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            requests[0]++;
+            byte[] body = "<body>12,1,40,500,9,128,Live song</body>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(status[0], body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            loadStream("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3");
+            Dialog details = trackInfo(0);
+            assertEquals("Radio\n\nLive song", shown(details, R.id.title_text));
+            assertEquals("Server is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 500\n"
+                    + "Bitrate: 128 kbps", shown(details, R.id.shoutcast_text));
+            assertEquals("A stream", shown(details, R.id.description_text));
+            status[0] = 404;
+            for (int i = 0; i < 2; i++) {
+                details = trackInfo(0);
+                assertEquals("Radio", shown(details, R.id.title_text));
+                assertEquals("", shown(details, R.id.shoutcast_text));
+            }
+            assertEquals(2, requests[0]);
+        } finally {
+            server.stop(0);
+        }
+        // a failed lookup shows the item alone; the progress dialog with nothing pending closes
+        assertNull(ShadowToast.getLatestToast());
+        screen.showDialog(3);
+        settle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(nothingPendingToast(), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void ringtoneNotificationSoundAndAlarmSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -338,6 +431,33 @@ public abstract class ScreenJobsTest {
         assertEquals("Track 1", soundTitle(RingtoneManager.TYPE_NOTIFICATION));
         contextMenu(2, R.string.audio_context_menu_alarm_sound);
         assertEquals("Track 3", soundTitle(RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aLiveStreamIsNotSetAsASound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        loadStream("http://127.0.0.1/;stream.mp3");
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /** On connecting to the cache, the screen's sync task marks the playing track and unmarks the one before. */
+    @Test
+    public void theCacheSyncMarksThePlayingTrack() {
+        String second = service.getPlaylist().getItemUri(1);
+        String third = service.getPlaylist().getItemUri(2);
+        tapRow(1);
+        restart();
+        assertEquals(CacheItem.CacheState.PLAYING, cacheService.getItem(second).state);
+        tapRow(2);
+        click(R.id.pause);
+        restart();
+        assertEquals(CacheItem.CacheState.STOPPED, cacheService.getItem(second).state);
+        assertEquals(CacheItem.CacheState.PAUSED, cacheService.getItem(third).state);
     }
 
     @Test
