@@ -1305,12 +1305,19 @@ public class Audio615358 extends
           }
         }
       } else {
-        // With no item to look up, as after a restore without one, the progress dialog is closed.
+        // With no item to look up, as after a restore without one, the progress dialog is closed and the
+        // lookup reported as failed.
         if (handler != null) {
           handler.post(new Runnable() {
             @Override
             public final void run() {
               removeDialog(GETTING_DETAILS_DIALOG);
+              Toast.makeText(
+                      Audio615358.this,
+                      R.string.unable_to_get_track_info,
+                      Toast.LENGTH_LONG
+              )
+              .show();
             }
           });
         }

@@ -2649,7 +2649,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                         // A null result falls back to the item's own fields so the dialog still
-                        // opens; the tags carry no description, so it comes from the item.
+                        // opens.
                         trackInfoTitle = info != null && info.title.length() > 0 ?
                                 info.title :
                                 audioItem.title;
@@ -2657,6 +2657,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                         trackInfoArtist = info != null ? info.artist : audioItem.artist;
                         trackInfoYear = info != null ? info.year : audioItem.year;
                         trackInfoShoutcast = "";
+                        // The tags carry no description, so it comes from the item.
                         trackInfoDescription = audioItem.description;
 
                         trackInfoScrollY = 0;

@@ -152,13 +152,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * If no map is registered under the name, an empty one is made current right away and the file
      * is loaded in the background. The LOADED handler then calls this again with merge true to
      * fold those entries into the loaded map.
+     * With merge the current map stands in for the empty one, so its entries are kept.
      */
     private void setCurrentFile(String filename, boolean merge)
     {
         AudioCacheMap existing = getCache(filename);
 
         if(existing == null) {
-            // With merge the current map itself stands in until the load, so its entries are kept.
             if(!merge || cache == null) {
                 cache = new AudioCacheMap( getDefaultCacheSize(), deleteListener );
             }
@@ -217,8 +217,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         // Only one save per file name runs at a time. A request for the name already being saved
         // is dropped until SAVED, CANCELLED or ERROR clears savingFileName. The map is registered
-        // in sCaches first so the saver can look it up by name. The start time goes with the
-        // request and comes back with SAVED.
+        // in sCaches first so the saver can look it up by name.
+        // The start time goes with the request and comes back with SAVED.
         if(filename != null && filename.length() > 0 && cache != null && ! filename.equals(savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             putCache(filename, cache);

@@ -15,10 +15,9 @@ final class AudioItemDownloadCallback implements MetadataFetchTask.DownloadCallb
 	}
 
 	@Override
-	public final void onDownloadError(String html, int code) {
-		// Only error codes -3 and -1 (the server has no usable status page) record the item's URL,
-		// so it is not fetched again. Any other code is ignored.
-		switch (code) {
+	public final void onDownloadError(String html, int errno) {
+		// Only error codes -3 and -1 record the URL. Any other code is ignored.
+		switch (errno) {
 		case -3:
 		case -1:
 			activity.lastUrl = item.uri;

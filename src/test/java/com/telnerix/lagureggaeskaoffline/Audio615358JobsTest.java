@@ -7,10 +7,4 @@ public class Audio615358JobsTest extends ScreenJobsTest {
     protected Class<? extends Activity> screenClass() {
         return Audio615358.class;
     }
-
-    /** This screen closes the progress dialog with nothing pending without a word. */
-    @Override
-    protected String nothingPendingToast() {
-        return null;
-    }
 }

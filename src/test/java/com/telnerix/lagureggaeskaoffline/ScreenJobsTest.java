@@ -211,11 +211,6 @@ public abstract class ScreenJobsTest {
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
     }
 
-    /** The toast when the progress dialog is prepared with no track pending (as after a restore). */
-    protected String nothingPendingToast() {
-        return app.getString(R.string.unable_to_get_track_info);
-    }
-
     /** Leaves the screen and comes back to it (onStop, then onRestart and onStart). */
     protected void restart() {
         controller.pause().stop().restart().resume();
@@ -404,7 +399,7 @@ public abstract class ScreenJobsTest {
         screen.showDialog(3);
         settle();
         assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals(nothingPendingToast(), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.unable_to_get_track_info);
     }
 
     @Test
