@@ -36,6 +36,7 @@ public class FileDownloader extends Service {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ExecutorService executor;
     private int jobs; // requests not finished, main thread only
+    private int lastStartId; // main thread only; a stop with it is void when a newer request came
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -56,6 +57,7 @@ public class FileDownloader extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        lastStartId = startId;
         if (intent == null) {
             stopSelf(startId);
         } else if ("com.telnerix.lagureggaeskaoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
@@ -78,7 +80,7 @@ public class FileDownloader extends Service {
                             @Override
                             public void run() {
                                 if (--jobs == 0) {
-                                    stopSelf();
+                                    stopSelf(lastStartId);
                                 }
                             }
                         });
@@ -140,9 +142,7 @@ public class FileDownloader extends Service {
                 }
                 long total = Math.max(connection.getContentLength(), 0);
                 boolean cancelled = false;
-                InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(part);
-                try {
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[16384];
                     long done = 0;
                     long reported = 0;
@@ -157,9 +157,6 @@ public class FileDownloader extends Service {
                         }
                         cancelled = isCancelled(fromUri, timestamp);
                     }
-                } finally {
-                    in.close();
-                    out.close();
                 }
                 if (cancelled) {
                     part.delete();

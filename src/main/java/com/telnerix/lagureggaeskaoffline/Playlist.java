@@ -21,10 +21,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,8 +61,6 @@ public class Playlist {
     private int currentIndex = -1;
 
     private static final Random random = new Random();
-    /** Content signatures of the lists compared during the current merge. */
-    private static final Map<Playlist, String> signatures = new WeakHashMap<>();
 
     Playlist(List<AudioItem> items) {
         this.items = new ArrayList<>(items);
@@ -229,31 +225,24 @@ public class Playlist {
                 && (ownerClassName == null ? other.ownerClassName == null : ownerClassName.equals(other.ownerClassName)));
     }
 
-    /** Starts a merge: drops the content signatures of earlier comparisons, whose lists may have changed. */
+    /** Starts a merge. A list's tracks never change after it is built, so there is nothing to reset. */
     public static void beginMerge() {
-        synchronized (signatures) {
-            signatures.clear();
-        }
     }
 
     /** The exact same list: the same instance, or the same id with the same tracks in the same order. */
     public boolean isEqualTo(Playlist other) {
-        return other == this || (isSameAs(other) && signature().equals(other.signature()));
-    }
-
-    private String signature() {
-        synchronized (signatures) {
-            String signature = signatures.get(this);
-            if (signature == null) {
-                StringBuilder sb = new StringBuilder();
-                for (AudioItem item : items) {
-                    sb.append(item.type).append(':').append(item.uri).append('\n');
-                }
-                signature = sb.toString();
-                signatures.put(this, signature);
-            }
-            return signature;
+        if (other == this) {
+            return true;
         }
+        if (!isSameAs(other) || other.items.size() != items.size()) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isSameAs(other.items.get(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -351,9 +340,11 @@ public class Playlist {
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String line, extTitle = null, extLength = null;
+                boolean plsFile = false; // after "[playlist]" other key=value lines are no entries
                 while ((line = reader.readLine()) != null && !cancelled) {
                     line = line.trim();
                     Matcher pls = PLS_LINE.matcher(line);
+                    plsFile |= line.equalsIgnoreCase("[playlist]");
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
                         extLength = line.substring(8, comma < 0 ? line.length() : comma).trim();
@@ -365,7 +356,7 @@ public class Playlist {
                         }
                         String key = pls.group(1).toLowerCase();
                         entries.get(n)[key.equals("file") ? 0 : key.equals("title") ? 1 : 2] = pls.group(3).trim();
-                    } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[")) {
+                    } else if (!plsFile && !line.isEmpty() && !line.startsWith("#") && !line.startsWith("[")) {
                         entries.put(entries.size() + 1, new String[] {line, extTitle, extLength});
                         extTitle = null;
                         extLength = null;

@@ -18,12 +18,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies it into the
  * shared folder for sounds of that type (Ringtones, Notifications, Alarms), enters the copy in the
  * media store and sets it as the default. Reports RINGTONE_SET, or ERROR when any step fails, by
- * local broadcast. The screens refuse live streams before they start this service.
+ * local broadcast. A remote track is read from its URL; the screens refuse live streams before they
+ * start this service.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -85,7 +87,7 @@ public class SetRingtoneService extends IntentService {
         Uri soundUri;
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri)
-                : new FileInputStream(item.uri)) {
+                : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store makes the file in the shared folder and hands out
                 // a stream to fill it; it takes the mime type from the name's extension.

@@ -95,14 +95,24 @@ public class PlaylistTest {
                 out.write(body);
             }
         });
+        server.createContext("/radio.pls", exchange -> {
+            byte[] body = "[playlist]\nNumberOfEntries=1\nFile1=http://127.0.0.1:9/pls\nTitle1=Pls One\nLength1=-1\nVersion=2\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             Playlist p = new Playlist.PlaylistExpander("p", "P").addTracks(
-                    new String[] {"intro.mp3", base + "/radio.m3u", "/sdcard/x.mp3"},
-                    new String[] {"Intro", "Radio", "X"}, new String[] {"", "d", ""},
-                    new String[] {"asset", "playlist", ""}).build();
-            assertEquals(4, p.getCount());
+                    new String[] {"intro.mp3", base + "/radio.m3u", "/sdcard/x.mp3", base + "/radio.pls"},
+                    new String[] {"Intro", "Radio", "X", "Pls"}, new String[] {"", "d", "", ""},
+                    new String[] {"asset", "playlist", "", "playlist"}).build();
+            // the PLS keys NumberOfEntries and Version are no tracks
+            assertEquals(5, p.getCount());
+            assertEquals("Pls One", p.getItem(4).title);
+            assertTrue(p.getItem(4).type.isLiveStream());
             assertTrue(p.getItem(0).isAsset());
             assertTrue(p.getItem(1).type.isLiveStream());
             assertEquals("Live One", p.getItem(1).title);

@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +88,30 @@ public class SetRingtoneServiceTest {
             try (InputStream in = app.getContentResolver().openInputStream(sound)) {
                 assertArrayEquals(asset, in.readAllBytes());
             }
+        }
+    }
+
+    @Test
+    public void remoteTrackIsCopiedFromItsUrl() throws Exception {
+        byte[] body = {1, 2, 3, 4};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone.wav", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            AudioItem item = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav",
+                    "Tone", null, AudioItem.Type.REMOTE);
+            assertEquals(List.of(SetRingtoneService.RINGTONE_SET), run(item, null, RingtoneManager.TYPE_ALARM));
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+            try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+                assertArrayEquals(body, in.readAllBytes());
+            }
+        } finally {
+            server.stop(0);
         }
     }
 
