@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -274,6 +275,8 @@ public abstract class ScreenJobsTest {
         tapRow(1);
         assertPlaying("Track 2");
         assertEquals("0:10", text(R.id.time_total));
+        // the row of the current track is marked
+        assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(R.id.row_title)).getTypeface().getStyle());
     }
 
     @Test
