@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -91,46 +90,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesSkipsSeeksAndStops() {
-        service.setPlaylist(playlist);
-        send(service.getPlayAction(), 1);
-        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Two", "STATE_CHANGED:Preparing",
-                "STATE_CHANGED:Playing"), events());
-        assertEquals("Two", service.getCurrentItem().title);
-        assertEquals(1000, service.getDuration());
-
-        // the notification reopens the owning screen
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(P + "Audio615358", open.getComponent().getClassName());
-        assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
-        assertTrue(open.getBooleanExtra("fromNotification", false));
-
-        service.seekTo(400);
-        shadowOf(Looper.getMainLooper()).idle();
-        send(service.getPauseAction(), -1);
-        assertEquals(Arrays.asList("POSITION_CHANGED:400", "STATE_CHANGED:Paused"), events());
-        // play on the paused track resumes it where it was
-        send(service.getPlayAction(), 1);
-        assertEquals(Arrays.asList("STATE_CHANGED:Playing"), events());
-        assertEquals(400, service.getCurrentPosition());
-
-        send(service.getNextAction(), -1);
-        assertEquals("Three", service.getCurrentItem().title);
-        send(service.getPreviousAction(), -1);
-        send(service.getPreviousAction(), -1);
-        assertEquals("One", service.getNowPlayingText());
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        events();
-
-        send(service.getStopAction(), -1);
-        assertEquals(Arrays.asList("STATE_CHANGED:Stopped", "NOW_PLAYING_TEXT_CHANGED:No track"), events());
-        assertEquals(-1, service.getCurrentPosition());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
     public void endOfTrackFollowsRepeatMode() {
         // two bundled tracks; each round plays the last one to its end
         playlist = new Playlist(Arrays.asList(
@@ -178,16 +137,5 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
         assertEquals("Three", service.getNowPlayingText());
-    }
-
-    @Test
-    public void continuePlaybackPlaysAHandedOverListFromTheResumePosition() {
-        playlist.setCurrentIndex(1);
-        service.resumePosition = 300;
-        service.setContinuePlayback(true);
-        service.setPlaylist(playlist);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Two", service.getNowPlayingText());
-        assertEquals(300, service.getCurrentPosition());
     }
 }

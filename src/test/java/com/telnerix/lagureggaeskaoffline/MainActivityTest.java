@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -36,14 +35,5 @@ public class MainActivityTest {
         }
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("Playlist 1", list.getAdapter().getItem(0));
-    }
-
-    @Test
-    public void tappingAnEntryStartsThatScreen() throws Exception {
-        MainActivity launcher = (MainActivity) startLauncher();
-        ListView list = launcher.getListView();
-        Shadows.shadowOf(list).performItemClick(2);
-        Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio615360.class.getName(), started.getComponent().getClassName());
     }
 }

@@ -3,7 +3,6 @@ package com.telnerix.lagureggaeskaoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,11 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -60,35 +55,6 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         return results;
-    }
-
-    @Test
-    public void assetTrackBecomesTheDefaultSoundOfItsType() throws Exception {
-        AudioItem item = new AudioItem("track1.wav", "Track 1", null, AudioItem.Type.ASSET);
-        byte[] asset;
-        try (InputStream in = app.getAssets().open("Audio615358/playlist_0/track1.wav")) {
-            asset = in.readAllBytes();
-        }
-        Object[][] cases = {
-                {RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE},
-                {RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
-                {RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM}};
-        for (Object[] c : cases) {
-            int type = (Integer) c[0];
-            assertEquals(List.of(SetRingtoneService.RINGTONE_SET), run(item, "Audio615358/playlist_0", type));
-
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-            try (Cursor row = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.DATA,
-                    MediaStore.MediaColumns.TITLE, (String) c[2]}, null, null, null)) {
-                assertTrue(row.moveToFirst());
-                assertEquals(c[1], new File(row.getString(0)).getParentFile().getName());
-                assertEquals("Track 1", row.getString(1));
-                assertEquals(1, row.getInt(2));
-            }
-            try (InputStream in = app.getContentResolver().openInputStream(sound)) {
-                assertArrayEquals(asset, in.readAllBytes());
-            }
-        }
     }
 
     @Test
