@@ -65,7 +65,6 @@ public class AudioServiceTest {
                 String name = intent.getAction().substring((P + "broadcast.").length());
                 Object value = intent.getExtras() == null ? null : intent.getExtras().get(
                         intent.hasExtra(P + "extra.STATE") ? P + "extra.STATE"
-                        : intent.hasExtra(P + "extra.SEEK_POSITION") ? P + "extra.SEEK_POSITION"
                         : intent.hasExtra(P + "extra.NOW_PLAYING_TEXT") ? P + "extra.NOW_PLAYING_TEXT"
                         : P + "extra.ERROR_MESSAGE");
                 events.add(value == null ? name : name + ":" + value);
