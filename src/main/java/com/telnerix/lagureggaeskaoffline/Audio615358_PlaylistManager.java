@@ -216,7 +216,7 @@ public class Audio615358_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// notify AudioService that the playlist was expanded
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent();

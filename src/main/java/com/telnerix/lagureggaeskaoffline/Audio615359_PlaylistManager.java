@@ -354,9 +354,7 @@ public class Audio615359_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Listeners are given the playlist before expansion, while the broadcast
-                        // and currentPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(nextPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

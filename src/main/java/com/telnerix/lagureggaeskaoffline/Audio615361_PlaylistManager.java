@@ -370,9 +370,7 @@ public class Audio615361_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the playlist as it was before expansion; currentPlaylist
-						// is switched to the expanded one only below.
-						AudioService.onPlaylistExpanded(savedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

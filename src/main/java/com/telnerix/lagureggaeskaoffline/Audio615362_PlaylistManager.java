@@ -417,7 +417,7 @@ public class Audio615362_PlaylistManager extends IntentService {
 					    broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(incompletePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (null != expandedPlaylist) {						
 							Intent expandedIntent = new Intent();

@@ -2,10 +2,12 @@ package com.telnerix.lagureggaeskaoffline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -116,6 +118,13 @@ public class PlaylistManagerTest {
     public void expandSavesAndTheSavedPlaylistLoadsBack() throws Exception {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(screen + "/playlist", "Songs");
         sharedPlaylist("set", template.build());
+        // a play request for this list waits in AudioService until the expanded list arrives
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Intent load = new Intent(context, manager.getClass());
+        player.onStartCommand(new Intent(player.getPlayAction())
+                .putExtra("com.telnerix.lagureggaeskaoffline.extra.PLAYLIST_ID", screen + "/playlist")
+                .putExtra("com.telnerix.lagureggaeskaoffline.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 0, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         String file = screen + "_playlist.json";
         Intent expand = request("EXPAND", file)
                 .putExtra(EXTRA + "FILES_RES_ID", array("files"))
@@ -127,6 +136,7 @@ public class PlaylistManagerTest {
         assertEquals("SAVED", storedStatus());
 
         Playlist expanded = sharedPlaylist("get", null);
+        assertSame(expanded, player.getPlaylist());
         Resources res = context.getResources();
         String[] files = res.getStringArray(array("files"));
         String[] uris = new String[expanded.getCount()];
