@@ -184,6 +184,7 @@ public class Audio615358_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();

@@ -321,9 +321,9 @@ public class Audio615359_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        // No return here: the checks below still run with a null playlist.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nextPlaylist.id);
+                        return;
                     } else if (nextPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -344,8 +344,6 @@ public class Audio615359_PlaylistManager extends IntentService {
 
                     }
 
-                    // With a null playlist, processing falls through to here and then to
-                    // ERROR_EXPANDING, so one cancelled expand can send two error broadcasts.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -339,6 +339,7 @@ public class Audio615361_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylist.id);
+						return;
 					}
 					else if (savedPlaylist != null) {
 						Resources res = getResources();

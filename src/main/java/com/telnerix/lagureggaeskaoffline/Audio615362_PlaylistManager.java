@@ -385,6 +385,7 @@ public class Audio615362_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, playlistId);
+					    return;
 					} else {
 						// Expand playlist
 						if (incompletePlaylist != null) {
