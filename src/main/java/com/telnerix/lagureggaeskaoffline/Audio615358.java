@@ -904,7 +904,7 @@ public class Audio615358 extends
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only when its field is null. The fields are cleared when onStop
@@ -1014,7 +1014,7 @@ public class Audio615358 extends
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1273,7 +1273,7 @@ public class Audio615358 extends
               String assetName = item.uri;
               // Asset names are relative to the playlist folder when one is set, for example
               // folder "a" and uri "b.mp3" open "a/b.mp3".
-              String folderName = playlist.audioFolder;
+              String folderName = playlist != null ? playlist.audioFolder : null;
               if (folderName != null && !"".equals(folderName)) {
                 assetName = folderName + "/" + assetName;
               }

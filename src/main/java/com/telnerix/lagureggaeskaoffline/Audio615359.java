@@ -2777,7 +2777,7 @@ public class Audio615359
 						infoTask = assetInfoTask;
 						try {
 							final String assetFileName = audioItem.uri;
-							final String assetFolder = playlist.audioFolder;
+							final String assetFolder = playlist != null ? playlist.audioFolder : null;
 							// Asset items are looked up under the playlist's audio folder when one
 							// is set. For example, folder "music" and file "a.mp3" give
 							// "music/a.mp3".
@@ -3213,7 +3213,7 @@ public class Audio615359
 		}
 
 		if (!cacheBound) {
-			bindService(
+			cacheBound = bindService(
 				new Intent(this, AudioCacheService.class),
 				cacheConnection,
 				BIND_AUTO_CREATE);
@@ -3305,7 +3305,7 @@ public class Audio615359
 		}
 
 		// bindRequested is reset together with the connection, so the next onStart binds again.
-		if (serviceConnected) {
+		if (bindRequested) {
 			unbindService(audioConnection);
 
 			serviceConnected = false;

@@ -2367,7 +2367,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = item.uri;
-                            String playlistFolder = this.playlist.audioFolder;
+                            String playlistFolder = this.playlist != null ? this.playlist.audioFolder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3", while an
                             // empty folder gives "a.mp3".
@@ -2576,7 +2576,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create receiver
@@ -2641,8 +2641,8 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only if the bind completed. A bind still pending is not undone here.
-        if (serviceBound) {
+        // A bind still pending is undone too.
+        if (bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

@@ -2674,7 +2674,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                         String fileName = audioItem.uri;
                         // Asset paths are the playlist folder plus the file name, or the name
                         // alone when no folder is set.
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         String filePath = folder != null && !"".equals(folder) ?
                                 folder + "/" + fileName :
                                 fileName;
@@ -2889,7 +2889,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on start and removed on stop, so broadcasts arrive only while
@@ -2950,8 +2950,8 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        // Unbinding only when bound; the reference in audioService stays set.
-        if (serviceBound) {
+        // Unbinding whenever a bind was requested; the reference in audioService stays set.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -564,7 +564,7 @@ public class Audio615362
 
         // The bind-requested flag is also cleared, so the next onStart binds again. If it stayed
         // set, onStart would never bind again.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -644,7 +644,7 @@ public class Audio615362
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter ft;
@@ -2190,7 +2190,7 @@ public class Audio615362
                     String url = track.uri;
                     // Asset tracks are stored relative to the playlist folder. With a null or
                     // empty folder the url is used as the path unchanged.
-                    String playlistFolder = playlist.audioFolder;
+                    String playlistFolder = playlist != null ? playlist.audioFolder : null;
                     String assetPath = playlistFolder != null && !"".equals(playlistFolder)
                         ? playlistFolder + "/" + url : url;
 
