@@ -729,10 +729,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleteFinished(boolean deleted) {
                             // Runs after the background delete finishes and uses whatever map is
-                            // current at that time.
+                            // current at that time, none once the service is destroyed.
                             if (deleted) {
-                                cache.setItemFlag(key, false);
-                                cache.setItemStatus(key, CacheItem.CacheState.READY);
+                                if (cache != null) {
+                                    cache.setItemFlag(key, false);
+                                    cache.setItemStatus(key, CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
