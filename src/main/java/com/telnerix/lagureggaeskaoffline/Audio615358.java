@@ -974,7 +974,7 @@ public class Audio615358 extends
     outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
-      View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null) {
         trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1074,8 +1074,8 @@ public class Audio615358 extends
           }
           titleText.setText(title);
         }
-        View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-        View artistDivider = (View)trackInfoView.findViewById(R.id.artist_line);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistDivider = trackInfoView.findViewById(R.id.artist_line);
         TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         boolean haveArtist = (trackInfoArtist != null && trackInfoArtist.length() > 0);
         if (haveArtist) {
@@ -1100,8 +1100,8 @@ public class Audio615358 extends
             artistText.setVisibility(View.GONE);
           }
         }
-        View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-        View albumDivider = (View)trackInfoView.findViewById(R.id.album_line);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumDivider = trackInfoView.findViewById(R.id.album_line);
         TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
         boolean haveAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
         if (haveAlbum) {
@@ -1126,8 +1126,8 @@ public class Audio615358 extends
             albumText.setVisibility(View.GONE);
           }
         }
-        View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-        View yearDivider = (View)trackInfoView.findViewById(R.id.year_line);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearDivider = trackInfoView.findViewById(R.id.year_line);
         TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
         boolean haveYear = (trackInfoYear != null && trackInfoYear.length() > 0);
         if (haveYear) {
@@ -1152,8 +1152,8 @@ public class Audio615358 extends
             yearText.setVisibility(View.GONE);
           }
         }
-        View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastDivider = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
         TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         boolean haveShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
         if (haveShoutcast) {
@@ -1178,8 +1178,8 @@ public class Audio615358 extends
             shoutcastText.setVisibility(View.GONE);
           }
         }
-        View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-        View descriptionDivider = (View)trackInfoView.findViewById(R.id.description_line);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
         TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
         boolean haveDescription = (trackInfoDescription != null && trackInfoDescription.length() > 0);
         if (haveDescription) {
@@ -2200,7 +2200,7 @@ public class Audio615358 extends
       playlist.setCurrentIndex(i);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(i) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(i) : null;
     if (item != null &&
             audioService != null) {
       audioService.setPlaylist(playlist);

@@ -1432,7 +1432,7 @@ public class Audio615359
 		// is played, though the playlist index has already moved.
 		final AudioItem item
 			= (adapter != null)
-			? (AudioItem) adapter
+			? adapter
 			.getItem(trackIndex)
 			: null;
 		if (item != null) {

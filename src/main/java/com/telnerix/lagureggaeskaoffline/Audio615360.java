@@ -855,7 +855,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
         // get the selected item
         PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (trackAdapter != null ? (AudioItem) trackAdapter.getItem(trackIndex) : null);
+        AudioItem item = (trackAdapter != null ? trackAdapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             Intent intent;
 

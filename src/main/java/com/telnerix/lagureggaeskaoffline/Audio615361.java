@@ -991,7 +991,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(position) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;

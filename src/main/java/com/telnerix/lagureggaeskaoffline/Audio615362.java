@@ -1948,8 +1948,8 @@ public class Audio615362
                     : getString(R.string.track_has_no_title));
             }
 
-            View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             // Each optional field hides its heading, divider and text together, so an empty field
             // leaves no gap in the layout.
@@ -1976,8 +1976,8 @@ public class Audio615362
                 }
             }
 
-            View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
             TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
@@ -2002,8 +2002,8 @@ public class Audio615362
                 }
             }
 
-            View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
             TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
@@ -2028,8 +2028,8 @@ public class Audio615362
                 }
             }
 
-            View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
@@ -2054,8 +2054,8 @@ public class Audio615362
                 }
             }
 
-            View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
@@ -2600,7 +2600,7 @@ public class Audio615362
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
