@@ -100,7 +100,7 @@ public class Audio615358 extends
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
   private CacheSyncTask cacheSyncTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUri;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
 
@@ -780,7 +780,7 @@ public class Audio615358 extends
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The key spelling here must match the one written in onSaveInstanceState, or the value is
       // lost on restore.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUri = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
         gettingTrackInfo = true;
@@ -971,7 +971,7 @@ public class Audio615358 extends
     if (pendingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1226,8 +1226,8 @@ public class Audio615358 extends
         if (isMetaDataUri) {
           // A stream URI whose last fetch came back empty is not fetched again. It shows only the
           // local details until some other URI succeeds.
-          final boolean newHtml = isNewHtml(item.uri);
-          if (newHtml) {
+          final boolean newUri = isNewUri(item.uri);
+          if (newUri) {
             // Capture {@code item} as a non-null variable for this call-back.
             final AudioItem capturedItem = item;
             pendingTrackInfoItem = capturedItem;
@@ -1238,9 +1238,9 @@ public class Audio615358 extends
                 // Only an empty or null result marks this URI as bad. Any real result clears the
                 // mark.
                 if (result == null || result == DownloadResult.empty()) {
-                  lastBadHtml = capturedItem.uri;
+                  lastBadUri = capturedItem.uri;
                 } else {
-                  lastBadHtml = null;
+                  lastBadUri = null;
                 }
               }
 
@@ -2433,7 +2433,7 @@ public class Audio615358 extends
           showDialog(DETAILS_DIALOG);
 
           // The return value is not used here.
-          isNewHtml(signalItem.uri);
+          isNewUri(signalItem.uri);
         }
       });
     }
@@ -2501,10 +2501,8 @@ public class Audio615358 extends
   /**
    * True for any non-null URI other than the last one whose metadata fetch came back empty.
    */
-  private boolean isNewHtml(String html) {
-    boolean isNew = html != null && !html.equals(lastBadHtml);
-
-    return isNew;
+  private boolean isNewUri(String uri) {
+    return uri != null && !uri.equals(lastBadUri);
   }
 
   /**

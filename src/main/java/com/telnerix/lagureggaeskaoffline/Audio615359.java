@@ -79,7 +79,7 @@ public class Audio615359
 		trackShoutcast, trackDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastUrl;
+	volatile String lastBadUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean configChanging;
@@ -339,7 +339,7 @@ public class Audio615359
 				"ShowingTrackInfo");
 			showingTrackInfo = infoRequested;
 			// The key string is used as it stands. The same key is written in onSaveInstanceState.
-			lastUrl = savedInstanceState.getString(
+			lastBadUri = savedInstanceState.getString(
 				"LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable(
 				"GettingTrackInfo");
@@ -859,7 +859,7 @@ public class Audio615359
 						showingTrackInfo = true;
 						showDialog(2);
 
-						isNewUrl(item.uri);
+						isNewUri(item.uri);
 					}
 				});
 		}
@@ -1081,12 +1081,12 @@ public class Audio615359
 	}
 
 	/**
-	 * A null url is never new. Otherwise a url counts as new unless it equals lastUrl.
+	 * A null url is never new. Otherwise a url counts as new unless it equals lastBadUri.
 	 */
-	private boolean isNewUrl(String url) {
+	private boolean isNewUri(String url) {
 		boolean urlIsNew = (url != null);
 		if (urlIsNew) {
-			urlIsNew = !url.equals(lastUrl);
+			urlIsNew = !url.equals(lastBadUri);
 		}
 		return urlIsNew;
 	}
@@ -2751,7 +2751,7 @@ public class Audio615359
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						// Make sure I don't already have a request pending and then make a request
-						if (isNewUrl(audioItem.uri)) {
+						if (isNewUri(audioItem.uri)) {
 							// Save item to ignore duplicate requests
 							pendingItem = audioItem;
 
@@ -3140,7 +3140,7 @@ public class Audio615359
 		}
 		savedInstanceState.putString(
 			"LastBad7Html",
-			lastUrl);
+			lastBadUri);
 		savedInstanceState.putBoolean(
 			"ShowingTrackInfo",
 			showingTrackInfo);

@@ -99,7 +99,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
     //track info task
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private MenuItem refreshItem;
     // screen controls
     private SeekBar seekBar;
@@ -451,7 +451,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Audio615360.this.isNewBadHtml(item.uri);
+                    Audio615360.this.isNewUri(item.uri);
                 }
             });
         }
@@ -626,8 +626,8 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1832,7 +1832,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             expandNotNeeded = this.showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 expandNotNeeded = true;
@@ -2340,10 +2340,10 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // For live streams, metadata is fetched only when the URL differs from
-                    // lastBadHtml. A URL equal to lastBadHtml is shown at once with an empty
+                    // lastBadUri. A URL equal to lastBadUri is shown at once with an empty
                     // result, so no status section appears.
-                    final boolean newBadUrl = this.isNewBadHtml(item.uri);
-                    if (newBadUrl) {
+                    final boolean newUri = this.isNewUri(item.uri);
+                    if (newUri) {
                         // pendingItem must stay set while the task runs, so that a rotation saves
                         // it under GettingTrackInfo and onCreate skips the playlist reload.
                         this.pendingItem = item;
@@ -2527,7 +2527,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         if (this.showingTrackInfo && this.trackInfoView != null) {

@@ -99,7 +99,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -541,7 +541,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result of this check is not used here.
-                    hasNewBadHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -737,9 +737,9 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
      * True when the uri differs from the last one whose server had no usable status page, so a
      * stream that failed that way before is not fetched again.
      */
-    private boolean hasNewBadHtml(String rawHtml) {
-        return (rawHtml != null &&
-                !rawHtml.equals(lastBadHtml));
+    private boolean isNewUri(String uri) {
+        return (uri != null &&
+                !uri.equals(lastBadUri));
     }
 
     /**
@@ -2076,7 +2076,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             needSavedState =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needSavedState;
-            lastBadHtml =
+            lastBadUri =
                     savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2610,7 +2610,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A stream whose server had no usable status page before is not fetched again;
                     // it gets the empty result, which shows title and description only.
-                    if (hasNewBadHtml(audioItem.uri)) {
+                    if (isNewUri(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
 
                         MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
@@ -2625,7 +2625,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                                 // the uri is recorded and the next request for it skips the
                                 // fetch; a server that was not reached (-2) is tried again.
                                 if (failureReason == -3 || failureReason == -1) {
-                                    lastBadHtml = audioItem.uri;
+                                    lastBadUri = audioItem.uri;
                                 }
                             }
                         };
@@ -2842,7 +2842,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
         }
 
         // Written under the same key that onCreate reads.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live view only while the dialog shows; otherwise no
         // scroll key is written and onCreate uses 0.

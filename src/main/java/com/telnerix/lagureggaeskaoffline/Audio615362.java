@@ -95,7 +95,7 @@ public class Audio615362
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask metadataTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -423,7 +423,7 @@ public class Audio615362
             // info request also counts as "getting" even when the dialog was not showing.
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             // A non-null pending track means a metadata fetch was running when the state was
             // saved. The fetch is not restarted here, but it affects the load age chosen below.
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -721,7 +721,7 @@ public class Audio615362
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is taken from the live dialog, so a restored dialog can reopen at
         // the same description offset.
@@ -2120,9 +2120,9 @@ public class Audio615362
             }
 
             // Live streams get station metadata instead of file tags. The fetch runs only for a
-            // url not recorded in lastErrorHtml.
+            // url not recorded in lastBadUri.
             if (track.type.isLiveStream()) {
-                if (isNewErrorHtml(track.uri)) {
+                if (isNewUri(track.uri)) {
 
                     pendingTrack = track;
                     MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback() {
@@ -2137,7 +2137,7 @@ public class Audio615362
                             // the stream's url is recorded and its status is not fetched again.
                             // Other failures are ignored here.
                             if ((returnCode == -3) || (returnCode == -1)) {
-                                lastErrorHtml = track.uri;
+                                lastBadUri = track.uri;
                             }
                         }
                     };
@@ -3607,7 +3607,7 @@ public class Audio615362
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is not used.
-                    isNewErrorHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -3642,7 +3642,7 @@ public class Audio615362
         trackInfoDescription = item.description;
     }
 
-    private boolean isNewErrorHtml(String errorHtml) {
-        return errorHtml != null && !errorHtml.equals(lastErrorHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 }

@@ -20,7 +20,7 @@ final class AudioItemDownloadCallback implements MetadataFetchTask.DownloadCallb
 		switch (errno) {
 		case -3:
 		case -1:
-			activity.lastUrl = item.uri;
+			activity.lastBadUri = item.uri;
 			break;
 		}
 	}

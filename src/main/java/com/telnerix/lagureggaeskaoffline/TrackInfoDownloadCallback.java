@@ -20,9 +20,9 @@ final class TrackInfoDownloadCallback implements MetadataFetchTask.DownloadCallb
     @Override
     public final void onDownloadError(String html, int state) {
         // Only statuses -3 and -1 (no usable status page) store the item's url, so it is not
-        // fetched again; other statuses leave lastBadHtml unchanged.
+        // fetched again; other statuses leave lastBadUri unchanged.
         if ((state == -3) || (state == -1)) {
-            audio.lastBadHtml = item.uri;
+            audio.lastBadUri = item.uri;
         }
     }
 }
