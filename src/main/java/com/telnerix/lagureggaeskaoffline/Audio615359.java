@@ -96,7 +96,7 @@ public class Audio615359
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton, pauseButton;
-	int accentColor = -1;
+	int brandingId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -329,8 +329,8 @@ public class Audio615359
 
 		// -1 marks the field as unset. The value kept is whatever getLabelId returns, which is
 		// later passed to getLabel.
-		if (accentColor == -1) {
-			accentColor = AppBranding.getLabelId(this);
+		if (brandingId == -1) {
+			brandingId = AppBranding.getLabelId(this);
 		}
 
 		boolean infoRequested;
@@ -2217,7 +2217,7 @@ public class Audio615359
 										subject = getString(
 											R.string
 												.listening_to,
-											AppBranding.getAppName(this, accentColor));
+											AppBranding.getAppName(this, brandingId));
 									}
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -2681,7 +2681,7 @@ public class Audio615359
 					//	just put up the name of the app.
 					subject = getString(
 						R.string.listening_to,
-						AppBranding.getAppName(this, accentColor));
+						AppBranding.getAppName(this, brandingId));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);

@@ -57,7 +57,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean sFirstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeColor = -1;
+    int brandingId = -1;
     private int controlsColor;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
@@ -1558,7 +1558,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                             // string, so in practice this fallback does not trigger.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppBranding.getAppName(this, themeColor));
+                                        AppBranding.getAppName(this, brandingId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1824,8 +1824,8 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppBranding.getLabelId(this);
+        if (brandingId == -1) {
+            brandingId = AppBranding.getLabelId(this);
         }
 
         boolean expandNotNeeded = false;
@@ -2145,7 +2145,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppBranding.getAppName(this, themeColor));
+                            AppBranding.getAppName(this, brandingId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -122,7 +122,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeId = -1;
+    int brandingId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1744,7 +1744,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                                 // fallback applies only if that format gives an empty string.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppBranding.getAppName(this, themeId));
+                                            AppBranding.getAppName(this, brandingId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2064,8 +2064,8 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppBranding.getLabelId(this);
+        if (brandingId == -1) {
+            brandingId = AppBranding.getLabelId(this);
         }
 
         boolean needSavedState;
@@ -2388,7 +2388,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
 
                 // An empty message falls back to listening_to with the app's display name.
                 String text = message.length() == 0 ?
-                        getString(R.string.listening_to, AppBranding.getAppName(this, themeId)) :
+                        getString(R.string.listening_to, AppBranding.getAppName(this, brandingId)) :
                         message;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

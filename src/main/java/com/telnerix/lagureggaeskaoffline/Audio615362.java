@@ -108,7 +108,7 @@ public class Audio615362
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    int brandIndex = -1;
+    int brandingId = -1;
 
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
@@ -413,8 +413,8 @@ public class Audio615362
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (brandIndex == -1) {
-            brandIndex = AppBranding.getLabelId(this);
+        if (brandingId == -1) {
+            brandingId = AppBranding.getLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1398,7 +1398,7 @@ public class Audio615362
             // With nothing to share, the text falls back to "listening to" plus the brand name.
             if (sharedText.length() == 0) {
                 sharedText = getString(R.string.listening_to, AppBranding.getAppName(this,
-                    this.brandIndex));
+                    this.brandingId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1572,7 +1572,7 @@ public class Audio615362
                             String sharedText = buildNowPlayingText(selectedItem);
                             if (sharedText.length() == 0) {
                                 sharedText = getString(R.string.listening_to, AppBranding.getAppName(this,
-                                    brandIndex));
+                                    brandingId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
