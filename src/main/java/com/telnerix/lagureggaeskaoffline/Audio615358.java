@@ -1222,8 +1222,8 @@ public class Audio615358 extends
       // file metadata. Each path with an item ends in showTrackInfo.
       AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        boolean isMetaDataUri = item.type.isLiveStream();
-        if (isMetaDataUri) {
+        boolean isLiveStream = item.type.isLiveStream();
+        if (isLiveStream) {
           // A stream URI whose last fetch came back empty is not fetched again. It shows only the
           // local details until some other URI succeeds.
           final boolean newUri = isNewUri(item.uri);
@@ -1616,17 +1616,17 @@ public class Audio615358 extends
           {
             Playlist list = playlist;
             if (list != null) {
-              AudioItem index = list.getItem(trackIndex);
-              if (index != null) {
-                boolean downloadable = index.isDownloadable();
+              AudioItem audioItem = list.getItem(trackIndex);
+              if (audioItem != null) {
+                boolean downloadable = audioItem.isDownloadable();
                 if (downloadable) {
-                  boolean isMetadataSource = index.type.isLiveStream();
+                  boolean isMetadataSource = audioItem.type.isLiveStream();
                   if (!isMetadataSource) {
                     // The play intent gets its own id, so its PendingIntent does not take the
                     // place of another one for the service.
                     int serviceIntentId = IdGenerator.nextId();
                     Playlist playlistCopy = playlist;
-                    String title = index.title;
+                    String title = audioItem.title;
 
                     Class serviceClass = AudioService.class;
                     Intent serviceIntent =
@@ -1670,7 +1670,7 @@ public class Audio615358 extends
                             );
                     if (pendingIntent != null) {
                       if (audioCacheService != null) {
-                        String fromUri = index.uri;
+                        String fromUri = audioItem.uri;
                         // The download starts with the play PendingIntent, so playback begins once
                         // the file is ready. Through the direct service call or the DOWNLOAD
                         // intent, the request is the same.
@@ -1685,7 +1685,7 @@ public class Audio615358 extends
                         );
                         intent.putExtra(
                               "com.telnerix.lagureggaeskaoffline.extra.FROM_URI",
-                              index.uri
+                              audioItem.uri
                         );
                         intent.putExtra(
                               "com.telnerix.lagureggaeskaoffline.extra.AUTOPLAY",
@@ -1711,11 +1711,11 @@ public class Audio615358 extends
           {
             Playlist list = playlist;
             if (list != null) {
-              AudioItem index = list.getItem(trackIndex);
-              if (index != null) {
-                boolean downloadable = index.isDownloadable();
+              AudioItem audioItem = list.getItem(trackIndex);
+              if (audioItem != null) {
+                boolean downloadable = audioItem.isDownloadable();
                 if (downloadable) {
-                  boolean isMetadataSource = index.type.isLiveStream();
+                  boolean isMetadataSource = audioItem.type.isLiveStream();
                   if (!isMetadataSource) {
                     AudioCacheService cacheService = audioCacheService;
                     if (cacheService == null) {
@@ -1728,14 +1728,14 @@ public class Audio615358 extends
                         );
                       intent.putExtra(
                         "com.telnerix.lagureggaeskaoffline.extra.FROM_URI",
-                        index.uri
+                        audioItem.uri
                       );
                       intent.putExtra(
                         "com.telnerix.lagureggaeskaoffline.extra.AUTOPLAY",
                         false
                       );
                     } else {
-                      cacheService.downloadItem(index.uri);
+                      cacheService.downloadItem(audioItem.uri);
                     }
                   }
                 }
@@ -1750,9 +1750,9 @@ public class Audio615358 extends
             if (list != null) {
               AudioCacheService cacheService = audioCacheService;
               if (cacheService != null) {
-                AudioItem index = list.getItem(trackIndex);
-                if (index != null) {
-                  cacheService.cancelDownload(index.uri);
+                AudioItem audioItem = list.getItem(trackIndex);
+                if (audioItem != null) {
+                  cacheService.cancelDownload(audioItem.uri);
                 }
               }
             }
@@ -1840,8 +1840,8 @@ public class Audio615358 extends
           {
             Playlist list = playlist;
             if (list != null) {
-              AudioItem index = list.getItem(trackIndex);
-              if (index != null) {
+              AudioItem audioItem = list.getItem(trackIndex);
+              if (audioItem != null) {
                 AudioCacheService cacheService = audioCacheService;
                 if (cacheService == null) {
                   intent =
@@ -1853,10 +1853,10 @@ public class Audio615358 extends
                     );
                   intent.putExtra(
                     "com.telnerix.lagureggaeskaoffline.extra.FROM_URI",
-                    index.uri
+                    audioItem.uri
                   );
                 } else {
-                  cacheService.deleteItem(index.uri);
+                  cacheService.deleteItem(audioItem.uri);
                 }
               }
             }
@@ -2029,13 +2029,12 @@ public class Audio615358 extends
         }
 
         AudioItem audioItem = audioService.getCurrentItem();
-        boolean trackSource = audioItem != null && audioItem.isRemote();
-        if (trackSource) {
+        boolean isRemote = audioItem != null && audioItem.isRemote();
+        if (isRemote) {
           if (trackName.length() > 0) {
             trackName += " ";
           }
-          String fromUri = audioItem.uri;
-          trackName += fromUri;
+          trackName += audioItem.uri;
         }
 
       } else if (playlist != null) {
@@ -2328,12 +2327,12 @@ public class Audio615358 extends
           // item the service reports as playing. An index of -1, or a mismatch, falls through to a
           // search of the new list.
           int index = servicePlaylist.getCurrentIndex();
-          boolean position_set = false;
+          boolean positionSet = false;
           if (index != -1) {
             AudioItem item = servicePlaylist.getItem(index);
-            position_set = AudioItem.areSame(item, audioService.getCurrentItem());
+            positionSet = AudioItem.areSame(item, audioService.getCurrentItem());
           }
-          if (!position_set) {
+          if (!positionSet) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               // The search tries an exact item match first, then a match by URI only. This keeps
@@ -2344,10 +2343,10 @@ public class Audio615358 extends
               if (index == -1) {
                 index = newPlaylist.indexOfUri(item.uri);
               }
-              position_set = true;
+              positionSet = true;
             }
           }
-          if (!position_set) {
+          if (!positionSet) {
             index = -1;
           }
           // The validity check stops a failed search result of -1 from being written as the
@@ -2385,7 +2384,7 @@ public class Audio615358 extends
     startProgressWhenReady = false;
   }
 
-  private void showTrackInfo(final AudioItem signalItem, final DownloadResult result, final TrackInfo tags) {
+  private void showTrackInfo(final AudioItem item, final DownloadResult result, final TrackInfo tags) {
     // Clearing the task and pending item first lets a new request start while this result is being
     // shown.
     trackInfoTask = null;
@@ -2401,9 +2400,9 @@ public class Audio615358 extends
           if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (result.getCurrentSong().length() > 0) {
-              trackInfoTitle = signalItem.title + lineSeparator + lineSeparator + result.getCurrentSong();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getCurrentSong();
             } else {
-              trackInfoTitle = signalItem.title;
+              trackInfoTitle = item.title;
             }
             String onlineStatus = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -2418,7 +2417,7 @@ public class Audio615358 extends
                             maxListeners + lineSeparator +
                             bitrate;
           } else {
-            trackInfoTitle = signalItem.title;
+            trackInfoTitle = item.title;
             shoutcast = "";
           }
           trackInfoShoutcast = shoutcast;
@@ -2426,14 +2425,14 @@ public class Audio615358 extends
           trackInfoArtist = (tags != null) ? tags.artist : "";
           trackInfoAlbum = (tags != null) ? tags.album : "";
           trackInfoYear = (tags != null) ? tags.year : "";
-          trackInfoDescription = signalItem.description;
+          trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
 
           showDialog(DETAILS_DIALOG);
 
           // The return value is not used here.
-          isNewUri(signalItem.uri);
+          isNewUri(item.uri);
         }
       });
     }
@@ -3008,33 +3007,33 @@ public class Audio615358 extends
   }
 
   private void updateRepeatIcon(Playlist.RepeatMode mode) {
-    ImageView anyView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (anyView != null) {
+    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null) {
       int repeatImageId = R.drawable.ic_repeat_black_24dp;
       int colorFilter = 0;
       switch (mode) {
         default:
-          anyView.setImageDrawable(getResources().getDrawable(repeatImageId));
-          anyView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(repeatImageId));
+          repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           return;
 
         case ALL_TRACKS:
-          anyView.setImageDrawable(getResources().getDrawable(repeatImageId));
-          anyView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatIndicator.setImageDrawable(getResources().getDrawable(repeatImageId));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           colorFilter = accentColor;
           break;
 
         case ONE_TRACK:
-          anyView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
           colorFilter = accentColor;
           break;
 
         case OFF:
-          anyView.setImageDrawable(getResources().getDrawable(repeatImageId));
+          repeatIndicator.setImageDrawable(getResources().getDrawable(repeatImageId));
           colorFilter = secondaryColor;
           break;
       }
-      anyView.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+      repeatIndicator.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
     }
   }
 
