@@ -469,12 +469,12 @@ public class Audio615358 extends
 
     @Override
     protected final Object doInBackground(Object[] params) {
-      boolean playlistChanged = false;
+      boolean changed = false;
 
       if (owner.playlist != null) {
         if (owner.audioCacheService != null) {
-          boolean keepCached = CachePolicy.isCacheEnabled();
-          boolean streamingIsCaching = CachePolicy.isStorageReady();
+          boolean cacheEnabled = CachePolicy.isCacheEnabled();
+          boolean storageReady = CachePolicy.isStorageReady();
           if (owner.audioService != null) {
             // Only the playing list can have a current track. For any other list trackItem is the
             // empty item, so itemIsCurrent stays false for every row.
@@ -488,14 +488,13 @@ public class Audio615358 extends
                 boolean itemIsCurrent = playlistItem.isSameAs(trackItem);
                 if (owner.audioCacheService.hasItem(fromUri)) {
                   CacheItem item = owner.audioCacheService.getItem(fromUri);
-                  boolean wasPlaying;
+                  boolean fileExists;
                   // A record flagged cached is kept only while caching is enabled and its file
                   // still exists on disk. If the setting is off, the file name is empty or the
-                  // file is gone, the flag is cleared. wasPlaying here only means "keep the cached
-                  // flag".
+                  // file is gone, the flag is cleared.
                   if (item.cached) {
-                    wasPlaying = false;
-                    if (keepCached) {
+                    fileExists = false;
+                    if (cacheEnabled) {
                       if (owner.audioCacheService != null) {
                         if ((item.fileName != null) && (item.fileName.length() > 0)) {
                           boolean cacheExists =
@@ -503,14 +502,14 @@ public class Audio615358 extends
                                           owner.audioCacheService.getCachePath(item.fileName)
                                   )).exists();
                           if (cacheExists) {
-                            wasPlaying = true;
+                            fileExists = true;
                           }
                         }
                       }
                     }
-                    if (!wasPlaying) {
+                    if (!fileExists) {
                       owner.audioCacheService.setItemFlag(fromUri, false);
-                      playlistChanged = true;
+                      changed = true;
                     }
                   } else {
                     // A finished download that is not yet flagged is promoted to cached when its
@@ -518,7 +517,7 @@ public class Audio615358 extends
                     // download. Either way the row must be redrawn.
                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                       boolean cacheExists = false;
-                      if (keepCached) {
+                      if (cacheEnabled) {
                         if (owner.audioCacheService != null) {
                           if ((item.fileName != null) && (item.fileName.length() > 0)) {
                             cacheExists =
@@ -533,7 +532,7 @@ public class Audio615358 extends
                       } else {
                         owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                       }
-                      playlistChanged = true;
+                      changed = true;
                     }
                   }
 
@@ -542,7 +541,7 @@ public class Audio615358 extends
                   CacheItem.CacheState state = item.state;
                   // When auto-download is on, queued tracks start downloading here. Live streams
                   // and items that are not downloadable are never queued for download.
-                  if (streamingIsCaching && (state == CacheItem.CacheState.QUEUED)) {
+                  if (storageReady && (state == CacheItem.CacheState.QUEUED)) {
                     boolean canDownload =
                           playlistItem.isDownloadable() &&
                           !playlistItem.type.isLiveStream();
@@ -554,7 +553,7 @@ public class Audio615358 extends
                     // PLAYING or STREAMING. Any stale mark on another row becomes STOPPED.
                     if (!isCurrent || !itemIsCurrent) {
                       owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
-                      playlistChanged = true;
+                      changed = true;
                     }
                   }
                 }
@@ -568,10 +567,10 @@ public class Audio615358 extends
                     } else {
                       owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                     }
-                    playlistChanged = true;
+                    changed = true;
                   } else if (owner.audioService.isPaused()) {
                     owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
-                    playlistChanged = true;
+                    changed = true;
                   }
                 }
               }
@@ -587,9 +586,9 @@ public class Audio615358 extends
                 String fromUri = playlistItem.uri;
                 if (owner.audioCacheService.hasItem(fromUri)) {
                   CacheItem item = owner.audioCacheService.getItem(fromUri);
-                  boolean wasPlaying = false;
+                  boolean fileExists = false;
                   if (item.cached) {
-                    if (keepCached) {
+                    if (cacheEnabled) {
                       if (owner.audioCacheService != null) {
                         if ((item.fileName != null) && (item.fileName.length() > 0)) {
                           boolean cacheExists =
@@ -597,18 +596,18 @@ public class Audio615358 extends
                                           owner.audioCacheService.getCachePath(item.fileName)
                                   )).exists();
                           if (cacheExists) {
-                            wasPlaying = true;
+                            fileExists = true;
                           }
                         }
                       }
                     }
-                    if (!wasPlaying) {
+                    if (!fileExists) {
                       owner.audioCacheService.setItemFlag(fromUri, false);
-                      playlistChanged = true;
+                      changed = true;
                     }
                   } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                    wasPlaying = false;
-                    if (keepCached) {
+                    fileExists = false;
+                    if (cacheEnabled) {
                       if (owner.audioCacheService != null) {
                         if ((item.fileName != null) && (item.fileName.length() > 0)) {
                           boolean cacheExists =
@@ -616,17 +615,17 @@ public class Audio615358 extends
                                           owner.audioCacheService.getCachePath(item.fileName)
                                   )).exists();
                           if (cacheExists) {
-                            wasPlaying = true;
+                            fileExists = true;
                           }
                         }
                       }
                     }
-                    if (wasPlaying) {
+                    if (fileExists) {
                       owner.audioCacheService.setItemFlag(fromUri, true);
                     } else {
                       owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                     }
-                    playlistChanged = true;
+                    changed = true;
                   }
                 }
               }
@@ -635,7 +634,7 @@ public class Audio615358 extends
         }
       }
 
-      return Boolean.valueOf(playlistChanged);
+      return Boolean.valueOf(changed);
     }
 
     @Override

@@ -3384,7 +3384,7 @@ public class Audio615359
 				// This is worked out before the field is replaced below, so it compares against
 				// the playlist shown until now. It is true when the service holds no playlist, or
 				// holds one that is the same as the old activity playlist.
-				final boolean existingPlaylistStopped = (audioService != null)
+				final boolean playlistChanged = (audioService != null)
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3408,7 +3408,7 @@ public class Audio615359
 
 					// audioService cannot be null here, because the flag is only true when the
 					// service is bound.
-					if (existingPlaylistStopped) {
+					if (playlistChanged) {
 						// Use the activity playlist as the seed
 						audioService.setPlaylist(
 							playlist);
@@ -3430,7 +3430,7 @@ public class Audio615359
 				expandPlaylist();
 			} else if ("com.telnerix.lagureggaeskaoffline.Audio615359.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(status)) {
-				final boolean existingPlaylistStopped
+				final boolean playlistChanged
 					= (audioService != null)
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
@@ -3450,7 +3450,7 @@ public class Audio615359
 					refreshRecycler();
 					updatePlayerIndicators();
 
-					if (existingPlaylistStopped) {
+					if (playlistChanged) {
 						// Use the activity playlist as the seed
 						audioService.setPlaylist(
 							playlist);
@@ -3635,8 +3635,8 @@ public class Audio615359
 			boolean hasContent = false;
 
 			if (currentPlaylist != null && activity.audioCache != null) {
-				final boolean allowCaching = CachePolicy.isCacheEnabled();
-				final boolean queueDownloads = CachePolicy.isStorageReady();
+				final boolean cacheEnabled = CachePolicy.isCacheEnabled();
+				final boolean storageReady = CachePolicy.isStorageReady();
 
 				if (activity.audioService != null) {
 					final boolean isPlaying
@@ -3672,7 +3672,7 @@ public class Audio615359
 							// Permanent entries lose that status when caching is off or their file
 							// is gone.
 							if (cacheItem.cached) {
-								if (!(allowCaching
+								if (!(cacheEnabled
 									&& activity.isCachedFilePresent(
 									cacheItem.fileName))) {
 									activity.audioCache.setItemFlag(
@@ -3683,7 +3683,7 @@ public class Audio615359
 							} else if (cacheItem.state
 								== CacheItem.CacheState
 								.DOWNLOADED) {
-								if (allowCaching
+								if (cacheEnabled
 									&& activity.isCachedFilePresent(
 									cacheItem.fileName)) {
 									activity.audioCache.setItemFlag(
@@ -3700,7 +3700,7 @@ public class Audio615359
 
 							final CacheItem.CacheState cacheState =
 								cacheItem.state;
-							if (queueDownloads
+							if (storageReady
 								&& cacheState
 								== CacheItem.CacheState
 								.QUEUED) {
@@ -3777,7 +3777,7 @@ public class Audio615359
 							final CacheItem cacheItem =
 								activity.audioCache.getItem(uri);
 							if (cacheItem.cached) {
-								if (allowCaching
+								if (cacheEnabled
 									&& activity.isCachedFilePresent(
 									cacheItem.fileName)) {
 									continue;
@@ -3791,7 +3791,7 @@ public class Audio615359
 									.DOWNLOADED) {
 									continue;
 								}
-								if (allowCaching
+								if (cacheEnabled
 									&& activity.isCachedFilePresent(
 									cacheItem.fileName)) {
 									activity.audioCache.setItemFlag(

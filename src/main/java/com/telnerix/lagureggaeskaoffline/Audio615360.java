@@ -2943,8 +2943,8 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
             // Cache states are reconciled only when both a playlist and a bound cache service
             // exist. The loop stops early if the task is cancelled.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoCache = CachePolicy.isCacheEnabled();
-                boolean queueDownload = CachePolicy.isStorageReady();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean storageReady = CachePolicy.isStorageReady();
 
                 if (owner.audioService == null) {
                     int count = owner.playlist.getCount();
@@ -2958,7 +2958,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                                 // file still exists on disk. Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     // item flagged for delete
-                                    if (!autoCache || owner.cacheService == null
+                                    if (!cacheEnabled || owner.cacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                             || !new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         // unflag
@@ -2966,7 +2966,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && owner.cacheService != null
+                                    if (cacheEnabled && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         owner.cacheService.setItemFlag(url, true);
@@ -2996,7 +2996,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // item flagged for delete
-                                    if (!autoCache || owner.cacheService == null
+                                    if (!cacheEnabled || owner.cacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                             || !new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         // unflag
@@ -3004,7 +3004,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && owner.cacheService != null
+                                    if (cacheEnabled && owner.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         owner.cacheService.setItemFlag(url, true);
@@ -3015,7 +3015,7 @@ public class Audio615360 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (queueDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (storageReady && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // start the download
                                         owner.cacheService.downloadItem(item.uri);

@@ -3237,8 +3237,8 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // Without the read permission every file counts as missing, so complete items are
                 // marked incomplete.
-                boolean allowMobileDownload = CachePolicy.isCacheEnabled();
-                boolean allowBackgroundDownload = CachePolicy.isStorageReady();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean storageReady = CachePolicy.isStorageReady();
 
                 if (audioService != null) {
                     boolean playingThisPlaylist =
@@ -3268,14 +3268,14 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = cacheService.getItem(key);
 
                             if (cacheItem.cached) {
-                                boolean exists = allowMobileDownload &&
+                                boolean exists = cacheEnabled &&
                                         isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
                                     cacheService.setItemFlag(key, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = allowMobileDownload &&
+                                boolean exists = cacheEnabled &&
                                         isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
                                     cacheService.setItemFlag(key, true);
@@ -3287,7 +3287,7 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            if (allowBackgroundDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (storageReady && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     cacheService.downloadItem(item.uri);
                                 }
@@ -3341,14 +3341,14 @@ public class Audio615361 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = cacheService.getItem(key);
 
                             if (cacheItem.cached) {
-                                boolean exists = allowMobileDownload &&
+                                boolean exists = cacheEnabled &&
                                         isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
                                     cacheService.setItemFlag(key, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = allowMobileDownload &&
+                                boolean exists = cacheEnabled &&
                                         isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
                                     cacheService.setItemFlag(key, true);

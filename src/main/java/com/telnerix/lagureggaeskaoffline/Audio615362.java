@@ -3458,8 +3458,8 @@ public class Audio615362
 
                 // The cache policy is read once per run. While the cache cannot be read, each locked
                 // or downloaded item counts as missing.
-                boolean wifi = CachePolicy.isCacheEnabled();
-                boolean mobile = CachePolicy.isStorageReady();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean storageReady = CachePolicy.isStorageReady();
 
                 if (activity.audioService != null) {
 
@@ -3486,7 +3486,7 @@ public class Audio615362
                             // is locked if its file exists and reset to NONE otherwise.
                             if (cacheItem.cached) {
 
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.cacheService.setItemFlag(url, false);
                                     needRefresh = true;
@@ -3494,7 +3494,7 @@ public class Audio615362
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
@@ -3507,7 +3507,7 @@ public class Audio615362
 
                             // While downloads are allowed, queued items are queued again with
                             // the cache service.
-                            if (mobile && (itemState == CacheItem.CacheState.QUEUED)) {
+                            if (storageReady && (itemState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                     activity.cacheService.downloadItem(item.uri);
                                 }
@@ -3558,14 +3558,14 @@ public class Audio615362
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
 
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.cacheService.setItemFlag(url, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
