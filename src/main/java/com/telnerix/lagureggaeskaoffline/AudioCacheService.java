@@ -203,14 +203,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static boolean isNotFound(Context context, String filename)
     {
-        boolean found = false;
+        boolean notFound = false;
         if( filename != null && filename.length() > 0 ) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
-                found = prefs.getBoolean("notfound_" + filename, false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     private void startSaver(String filename, AudioCacheMap cache)
@@ -1066,8 +1066,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
 
             if ("com.telnerix.lagureggaeskaoffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String from_uri = intent.getStringExtra("com.telnerix.lagureggaeskaoffline.extra.KEY");
-                if( from_uri != null && from_uri.length() > 0 ) {
+                String fromUri = intent.getStringExtra("com.telnerix.lagureggaeskaoffline.extra.KEY");
+                if( fromUri != null && fromUri.length() > 0 ) {
                     String path = intent.getStringExtra("com.telnerix.lagureggaeskaoffline.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.telnerix.lagureggaeskaoffline.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -1082,14 +1082,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Only a key still in pendingDownloads lowers foregroundCount, so a repeated
                     // SAVED for the same key does not count twice. DOWNLOADED is broadcast either
                     // way.
-                    if(isPending(from_uri)) {
+                    if(isPending(fromUri)) {
                         if(pendingDownloads != null) {
-                            pendingDownloads.remove(from_uri);
+                            pendingDownloads.remove(fromUri);
                             if(pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(from_uri, path);
+                        broadcastDownloaded(fromUri, path);
 
                         // Try to remove the foreground notification if the queue is empty.
                         --foregroundCount;
@@ -1100,15 +1100,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     else {
-                        broadcastDownloaded(from_uri, path);
+                        broadcastDownloaded(fromUri, path);
                     }
                 }
 
             } else if ("com.telnerix.lagureggaeskaoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String from_uri = intent.getStringExtra("com.telnerix.lagureggaeskaoffline.extra.KEY");
-                if (from_uri != null && from_uri.length() > 0 && isPending(from_uri)) {
+                String fromUri = intent.getStringExtra("com.telnerix.lagureggaeskaoffline.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(from_uri);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1123,10 +1123,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.telnerix.lagureggaeskaoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String from_uri = intent.getStringExtra("com.telnerix.lagureggaeskaoffline.extra.KEY");
-                if (from_uri != null && from_uri.length() > 0 && isPending(from_uri)) {
+                String fromUri = intent.getStringExtra("com.telnerix.lagureggaeskaoffline.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(from_uri);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1325,9 +1325,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
                         // A non-empty ERROR_MESSAGE is sent with the key in FILE. Otherwise the
                         // plain error with an empty FILE is sent.
-                        String fnf = intent.getStringExtra("com.telnerix.lagureggaeskaoffline.extra.ERROR_MESSAGE");
-                        if(fnf != null && fnf.length() > 0) {
-                            broadcastErrorFor(fromUri, fnf);
+                        String errorMessage = intent.getStringExtra("com.telnerix.lagureggaeskaoffline.extra.ERROR_MESSAGE");
+                        if(errorMessage != null && errorMessage.length() > 0) {
+                            broadcastErrorFor(fromUri, errorMessage);
                         }
                         else
                         {
