@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoFailureRunnable implements Runnable {
 	final Audio615359 activity;
 	
-	TrackInfoFailureRunnable(Audio615359 activit) {
-		this.activity = activit;
+	TrackInfoFailureRunnable(Audio615359 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
