@@ -2071,16 +2071,12 @@ public class Audio615358 extends
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(R.string.Audio615358_activity_title);
-
-    return title;
+    return getString(R.string.Audio615358_activity_title);
   }
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    String type = "Audio";
-
-    return type;
+    return "Audio";
   }
 
   @Override
@@ -2099,9 +2095,7 @@ public class Audio615358 extends
   @Override
   public String[] getParentClassNamesArray() {
     Resources resources = getResources();
-    String[] parents = resources.getStringArray(R.array.activity_000_classes);
-
-    return parents;
+    return resources.getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -2118,9 +2112,7 @@ public class Audio615358 extends
 
   @Override
   protected boolean isDetailActivity() {
-    boolean isDetail = false;
-
-    return isDetail;
+    return false;
   }
 
   private static String getEventAction() {
@@ -2157,8 +2149,7 @@ public class Audio615358 extends
       default:
         throw new IllegalArgumentException("Invalid type: " + type);
     }
-    String label = getString(id);
-    return label;
+    return getString(id);
   }
 
   private void setTrackTitle(String title) {
@@ -2491,9 +2482,7 @@ public class Audio615358 extends
         }
       }
     }
-    String text = getString(R.string.listening_to, trackName);
-
-    return text;
+    return getString(R.string.listening_to, trackName);
   }
 
   /**
@@ -2809,9 +2798,7 @@ public class Audio615358 extends
 
   private static boolean isExternalStorageMounted() {
     String storageState = Environment.getExternalStorageState();
-    boolean mounted = Environment.MEDIA_MOUNTED.equals(storageState);
-
-    return mounted;
+    return Environment.MEDIA_MOUNTED.equals(storageState);
   }
 
   private boolean isPlayingCurrent() {
@@ -3085,9 +3072,7 @@ public class Audio615358 extends
 
   private SharedPreferences getPrefs() {
     String prefsName = "com.telnerix.lagureggaeskaoffline.AudioActivity";
-    SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-
-    return prefs;
+    return getSharedPreferences(prefsName, Context.MODE_PRIVATE);
   }
 
   private void showConfirmDialog(
